@@ -628,6 +628,7 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 	}
 
 	LinearLayout fwd_line, bwd_line;
+	ImageView btn_fw, btn_bw;
 
 	@Override
 	public void onClick(View v) {

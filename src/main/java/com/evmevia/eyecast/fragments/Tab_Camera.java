@@ -1,0 +1,10 @@
+package com.evmevia.eyecast.fragments;
+
+import android.support.v4.app.Fragment;
+
+public class Tab_Camera extends Parent_Fragment {
+	@Override
+	protected Fragment getRootFragment() {
+		return new ChooseCameraGroup();
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for a class of the Kakadu JPEG 2000 JNI bindings, whose native library is not had here:
+ * a pure-Java replacement with only the members this app calls. Decoding hands on to
+ * jai-imageio-jpeg2000.
+ */
+package zenvifen;
+
+public class KduException extends Exception {
+	public KduException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for a class of the Kakadu JPEG 2000 JNI bindings, whose native library is not had here:
+ * a pure-Java replacement with only the members this app calls. Decoding hands on to
+ * jai-imageio-jpeg2000.
+ */
+package zenvifen;
+
+public class Kdu_compressed_source {
+	public long _native_ptr = 0;
+
+	protected Kdu_compressed_source(long ptr) {
+		_native_ptr = ptr;
+	}
+
+	public void Native_destroy() {
+		_native_ptr = 0;
+	}
+}
