@@ -20,9 +20,11 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A pump thread sends the frames of the watched cameras, each at its camera's frame period: LIVE
- * frames of the present while live; NORMAL frames from the cursor on, stepping by the rate, while
- * playing and not paused; one NO_DATA where the recording (or the archive) ends. Messages go out
+ * A pump thread sends the frames of the watched cameras: LIVE frames of the present, each at its
+ * camera's frame period, while live; NORMAL frames from the cursor on, one frame period apart times
+ * the rate, as fast as the streams take them while playing and not paused (the client pauses and
+ * resumes the flow as its queue fills and drains); one NO_DATA where the recording (or the
+ * archive) ends. Messages go out
  * spread over the session's streams, each written and flushed whole. The client takes the first
  * read of a message as its header with the start of the image and appends later reads until the
  * image is whole, so a frame is larger than the client's read buffer (FrameMaker).
@@ -152,7 +154,7 @@ public class Session {
                 return new ArrayList<>();
             for (String cam : watched) {
                 ProtoBuf_Camera c = server.camera(cam);
-                if (c == null || due.getOrDefault(cam, 0L) > now)
+                if (c == null || (live && due.getOrDefault(cam, 0L) > now))
                     continue;
                 long period = 1000L * c.getFrateUnit() / c.getFrate();
                 due.put(cam, now + period);

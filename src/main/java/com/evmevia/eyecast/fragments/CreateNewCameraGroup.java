@@ -47,11 +47,11 @@ public class CreateNewCameraGroup extends Fragment {
 				false);
 		lvu = (ListView) rootView.findViewById(R.id.lvu_camera);
 		camera_text = (TextView) rootView.findViewById(R.id.camera_text);
-		new setCameraList().execute();
 		btn_green = (Button) rootView.findViewById(R.id.title_blue_button);
 		title_text = (TextView) rootView.findViewById(R.id.title_text);
 		camera_text = (TextView) rootView.findViewById(R.id.camera_text);
 		context = getActivity().getApplicationContext();
+		new setCameraList().execute();
 
 		setView(getArguments().getString("title"));
 		btn_green.setOnClickListener(new View.OnClickListener() {
@@ -228,6 +228,7 @@ public class CreateNewCameraGroup extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			ChooseCameraGroup._CameraGroupData = null;
 			((TabHostActivity) getActivity()).pop();
 			progress.cancel();
 		}
