@@ -25,10 +25,13 @@ import com.evmevia.eyecast.fragments.Parent_Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import vmsserver.VmsServer;
@@ -42,6 +45,7 @@ public class AppRun {
     public VmsServer server;
     public final Application app = RuntimeEnvironment.getApplication();
     public CmdConnectService service;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     public AppRun() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -62,8 +66,17 @@ public class AppRun {
                 .setTasks(Collections.singletonList(task));
     }
 
-    /** Ends the session's loops and threads, and the server. */
+    /** Ends the screens the app opened, the session's loops and threads, and the server. */
     public void stop() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<?> screen = screens.get(i);
+            for (Runnable step : new Runnable[] { screen::pause, screen::stop, screen::destroy }) {
+                try {
+                    step.run();
+                } catch (Throwable e) {
+                }
+            }
+        }
         CmdConnectService.mKeepRunning = false;
         if (EyeCastApplication.myTimer != null)
             EyeCastApplication.myTimer.cancel();
@@ -73,6 +86,26 @@ public class AppRun {
             service.onDestroy();
         server.stop();
         ServerUtil.SERVER_REDIRECT_URL = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && streaming())
+            sleep(20);
+    }
+
+    /** Whether a streaming thread of the service still runs. */
+    private static boolean streaming() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(CmdConnectService.class.getName() + "$"))
+                    return true;
+        return false;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void idle() {
@@ -86,11 +119,7 @@ public class AppRun {
             idle();
             if (condition.getAsBoolean())
                 return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
         }
         fail("timed out waiting for " + what);
     }
@@ -100,7 +129,7 @@ public class AppRun {
     public <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return open(Robolectric.buildActivity(cls, intent));
     }
 
     public static void type(Activity activity, int id, String text) {
@@ -112,7 +141,13 @@ public class AppRun {
     }
 
     public Login loginScreen() {
-        return Robolectric.buildActivity(Login.class).setup().get();
+        return open(Robolectric.buildActivity(Login.class));
+    }
+
+    /** Shows the screen as the host does, and keeps it to end it when the run stops. */
+    public <T extends Activity> T open(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     /** Logs in from the Login screen; the host then starts the streaming service the app asked for. */
