@@ -44,7 +44,8 @@ public class Session {
     public final Set<String> watched = new LinkedHashSet<>();
     public String state = "STOP";
     public int ctxId = 0, reqGuid = 0;
-    public long rate = 1000;
+    /** The rate and the cursor of the last PLAY. */
+    public long rate = 1000, cursor = 0;
     public boolean paused = false;
     private long[] archiveRange;
     private final Map<String, Long> cursors = new HashMap<>();
@@ -73,6 +74,8 @@ public class Session {
         this.archiveRange = range;
         this.state = vcrState;
         this.rate = rate;
+        if (vcrState.equals("PLAY"))
+            this.cursor = cursor;
         this.reqGuid = reqGuid;
         this.paused = false;
         cursors.clear();
