@@ -1,0 +1,128 @@
+package com.evmevia.eyecast.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.evmevia.eyecast.AppRun;
+import com.evmevia.eyecast.CmdConnectService;
+import com.evmevia.eyecast.R;
+import com.evmevia.eyecast.activities.Login;
+import com.evmevia.eyecast.activities.SingleFrameActivity;
+import com.evmevia.eyecast.activities.Splash;
+import com.evmevia.eyecast.activities.TabHostActivity;
+import com.evmevia.eyecast.fragments.Tab_Profile;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import vmsserver.Session;
+
+/** Jobs 15 to 17: the profile, the help screen, and the session's upkeep. */
+public class SessionTest extends JobTest {
+
+    @Test
+    public void theProfileShowsTheUserChangesThePasswordAndLogsOut() {
+        TabHostActivity tabs = run.login("demo", "demo123");
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        AppRun.idle();
+        Fragment profile = tabs.getSupportFragmentManager().findFragmentByTag("Profile");
+        assertTrue(profile instanceof Tab_Profile);
+        View v = profile.getView();
+        assertEquals("Dana", ((TextView) v.findViewById(R.id.tv_first_name)).getText().toString());
+        assertEquals("Miller", ((TextView) v.findViewById(R.id.tv_last_name)).getText().toString());
+        assertEquals("dana.miller@example.com", ((TextView) v.findViewById(R.id.tv_email)).getText().toString());
+
+        String hash = run.server.users.get("demo").passwordHash;
+        v.findViewById(R.id.btn_change_password).performClick();
+        assertEquals("Please enter the old and the new password", ShadowToast.getTextOfLatestToast());
+        ((EditText) v.findViewById(R.id.et_old_password)).setText("not it");
+        ((EditText) v.findViewById(R.id.et_new_password)).setText("fresh42");
+        v.findViewById(R.id.btn_change_password).performClick();
+        AppRun.waitUntil("refused", () -> "The password could not be changed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(hash, run.server.users.get("demo").passwordHash);
+        ((EditText) v.findViewById(R.id.et_old_password)).setText("demo123");
+        v.findViewById(R.id.btn_change_password).performClick();
+        AppRun.waitUntil("changed", () -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotEquals(hash, run.server.users.get("demo").passwordHash);
+
+        v.findViewById(R.id.btn_logout).performClick();
+        assertTrue(tabs.isFinishing());
+        assertFalse(CmdConnectService.mKeepRunning);
+        AppRun.waitUntil("logout", () -> run.server.sessions.isEmpty());
+        Login login = run.next(tabs, Login.class);
+        AppRun.click(login, R.id.btn_login);
+        AppRun.waitUntil("login with the new password", login::isFinishing);
+    }
+
+    @Test
+    public void theHelpScreenCoversTheControlsUntilATapOrBack() {
+        SingleFrameActivity single = LiveTest.watch(run, "Lobby", 0);
+        FrameLayout anchor = single.findViewById(R.id.videoSurfaceContainer);
+        AppRun.click(single, R.id.btn_help);
+        View help = anchor.getChildAt(anchor.getChildCount() - 1);
+        assertNull(single.findViewById(R.id.m_play));
+        help.performClick();
+        assertEquals(-1, anchor.indexOfChild(help));
+
+        long now = SystemClock.uptimeMillis();
+        single.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        single.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppRun.click(single, R.id.btn_help);
+        help = anchor.getChildAt(anchor.getChildCount() - 1);
+        single.onBackPressed();
+        assertFalse(single.isFinishing());
+        assertEquals(-1, anchor.indexOfChild(help));
+        single.onBackPressed();
+        assertTrue(single.isFinishing());
+    }
+
+    @Test
+    public void theSessionIsKeptAliveAndEndsWhenTheScreenGoesOff() {
+        TabHostActivity tabs = run.login("demo", "demo123");
+        Session session = run.server.sessions.values().iterator().next();
+        AppRun.waitUntil("heartbeat", () -> session.heartbeats == 1);
+        run.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppRun.idle();
+        assertFalse(CmdConnectService.mKeepRunning);
+        assertEquals(CmdConnectService.class.getName(), shadowOf(run.app).getNextStoppedService().getComponent().getClassName());
+        AppRun.waitUntil("logout", () -> run.server.sessions.isEmpty());
+        Intent relaunch = shadowOf(run.app).getNextStartedActivity();
+        assertEquals(Splash.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(relaunch.getBooleanExtra("isdis", false));
+        assertFalse(relaunch.getBooleanExtra("show_dialog_or_not", true));
+        assertTrue(tabs != null);
+    }
+
+    @Test
+    public void aLostStreamEndsTheSessionWithTheDisconnectMessage() {
+        SingleFrameActivity single = LiveTest.watch(run, "Lobby", 0);
+        AppRun.waitUntil("live", () -> shown(single.findViewById(R.id.img_video_frame)) != null);
+        run.server.stop();
+        AppRun.waitUntil("the relaunch", () -> {
+            Intent next = shadowOf(run.app).peekNextStartedActivity();
+            return next != null && Splash.class.getName().equals(next.getComponent().getClassName());
+        });
+        Intent relaunch = shadowOf(run.app).getNextStartedActivity();
+        assertEquals("Server not found", relaunch.getStringExtra("session_TITLE"));
+        assertTrue(relaunch.getBooleanExtra("show_dialog_or_not", false));
+        assertFalse(CmdConnectService.mKeepRunning);
+    }
+}
