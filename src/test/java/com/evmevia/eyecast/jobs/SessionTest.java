@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import com.evmevia.eyecast.AppRun;
 import com.evmevia.eyecast.CmdConnectService;
+import com.evmevia.eyecast.LocalPref;
 import com.evmevia.eyecast.R;
+import com.evmevia.eyecast.ServerUtil;
 import com.evmevia.eyecast.activities.Login;
 import com.evmevia.eyecast.activities.SingleFrameActivity;
 import com.evmevia.eyecast.activities.Splash;
@@ -31,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import vmsserver.Session;
 
@@ -95,10 +99,19 @@ public class SessionTest extends JobTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void theSessionIsKeptAliveAndEndsWhenTheScreenGoesOff() {
+        new LocalPref(run.app).saveCameraId("cam1");
         TabHostActivity tabs = run.login("demo", "demo123");
         Session session = run.server.sessions.values().iterator().next();
         AppRun.waitUntil("heartbeat", () -> session.heartbeats == 1);
+        AppRun.waitUntil("camera ranges", () -> shadowOf(run.app).getBroadcastIntents().stream()
+                .anyMatch(i -> ServerUtil.CameraRangesIntent.equals(i.getAction())));
+        Intent ranges = shadowOf(run.app).getBroadcastIntents().stream()
+                .filter(i -> ServerUtil.CameraRangesIntent.equals(i.getAction())).findFirst().get();
+        HashMap<String, String> range = ((ArrayList<HashMap<String, String>>) ranges.getSerializableExtra("range")).get(0);
+        assertEquals("cam1", range.get("camID"));
+        assertEquals(86400000L, Long.parseLong(range.get("end")) - Long.parseLong(range.get("start")));
         run.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppRun.idle();
         assertFalse(CmdConnectService.mKeepRunning);
