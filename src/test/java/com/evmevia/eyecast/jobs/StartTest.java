@@ -35,7 +35,12 @@ public class StartTest extends JobTest {
         assertFalse(splash.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(splash.isFinishing());
-        run.next(splash, Login.class);
+        Login login = run.next(splash, Login.class);
+        System.out.println("Arrived at " + login.getClass().getSimpleName() + ": "
+                + ((TextView) login.findViewById(R.id.et_user_id)).getHint() + ", "
+                + ((TextView) login.findViewById(R.id.et_password)).getHint() + ", ["
+                + ((TextView) login.findViewById(R.id.btn_login)).getText() + "], ["
+                + ((TextView) login.findViewById(R.id.btn_settings)).getText() + "]");
     }
 
     @Test
