@@ -38,7 +38,7 @@ public class VideosTest extends JobTest {
     static final long T0 = 1700000000000L;
     static final int[] COLORS = { 0xFF336699, 0xFF996633 };
 
-    static byte[] png(int color) {
+    public static byte[] png(int color) {
         Bitmap bmp = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

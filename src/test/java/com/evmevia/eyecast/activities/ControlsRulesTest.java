@@ -1,0 +1,161 @@
+package com.evmevia.eyecast.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import com.evmevia.eyecast.AppConstants;
+import com.evmevia.eyecast.AppRun;
+import com.evmevia.eyecast.LocalPref;
+import com.evmevia.eyecast.R;
+import com.evmevia.eyecast.ServerUtil;
+import com.evmevia.eyecast.VideoConstrols;
+import com.evmevia.eyecast.objects.SingleFrame;
+import com.ocp.vms.app.protobuf.EyeCastProtoBuf.ProtoBuf_Camera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The controls' range and seek arithmetic, and the frame queues. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlsRulesTest {
+    AppRun run;
+
+    @Before
+    public void start() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    /** A screen for camera t1 (25 frames a second) and t2, as ChooseCamera opens it. */
+    Intent cameras(Class<? extends Activity> screen) {
+        ArrayList<ProtoBuf_Camera> list = new ArrayList<>();
+        list.add(ProtoBuf_Camera.newBuilder().setCamIdStr("t1").setName("T1").setFrate(25).setFrateUnit(1)
+                .setRetentionPeriodSec(86400).build());
+        list.add(ProtoBuf_Camera.newBuilder().setCamIdStr("t2").setName("T2").setFrate(25).setFrateUnit(1)
+                .setRetentionPeriodSec(3600).build());
+        Bundle bun = new Bundle();
+        bun.putSerializable("CAMERA_LIST", list);
+        return new Intent(run.app, screen).putExtra("bun", bun).putExtra("groupName", "G");
+    }
+
+    @Test
+    public void theSeekBarMapsTheRangeAndPlaybackStaysInsideIt() {
+        new LocalPref(run.app).saveCameraId("t1");
+        SingleFrameActivity single = run.open(Robolectric.buildActivity(SingleFrameActivity.class, cameras(SingleFrameActivity.class)));
+        VideoConstrols cn = single.cn;
+        SeekBar bar = single.findViewById(R.id.mediacontroller_progress);
+        cn.upDateCameraRange(1000000, 1360000);
+        cn.setFrameTime(1180000, true);
+        assertEquals(50, bar.getProgress());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 25, true);
+        assertEquals(1090000, cn.getCurruntCursorTime());
+
+        AppRun.click(single, R.id.btn_playback);
+        assertEquals(1360000, cn.getCurruntCursorTime());
+        assertEquals(100, bar.getProgress());
+        cn.setFrameTime(1400000, true);
+        assertEquals(1360000, cn.getCurruntCursorTime());
+        AppRun.click(single, R.id.pos_10s);
+        assertEquals(1360000, cn.getCurruntCursorTime());
+        AppRun.click(single, R.id.neg_1m);
+        assertEquals(1300000, cn.getCurruntCursorTime());
+        assertEquals(83, bar.getProgress());
+        cn.setFrameTime(999999, true);
+        assertEquals(1300000, cn.getCurruntCursorTime());
+    }
+
+    @Test
+    public void savedVideoSeekingMapsTheirSpan() {
+        Activity host = run.open(Robolectric.buildActivity(Activity.class));
+        FrameLayout anchor = new FrameLayout(host);
+        host.setContentView(anchor);
+        SavedVideoConstrols controls = new SavedVideoConstrols(run.app, 300, host);
+        controls.setStartEndTimes(1000000, 1600000);
+        controls.setAnchorView(anchor);
+        controls.show();
+        SeekBar bar = host.findViewById(R.id.mediacontroller_progress);
+        controls.setFrameTime(1150000, true);
+        assertEquals(25, bar.getProgress());
+        assertEquals(1150000, controls.getCursorTime());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        assertEquals(1300000, controls.getCursorTime());
+    }
+
+    static Intent frame(String action, String cam, long time) {
+        return new Intent(action).putExtra("fType", "NORMAL").putExtra("cid", cam).putExtra("Time", time)
+                .putExtra("sentTime", time).putExtra("img", com.evmevia.eyecast.jobs.VideosTest.png(0xFF112233));
+    }
+
+    static List<Long> times(List<SingleFrame> queue) {
+        List<Long> times = new ArrayList<>();
+        for (SingleFrame f : queue)
+            times.add(f.getFrameTime());
+        return times;
+    }
+
+    @Test
+    public void playbackFramesQueueInTimeOrderAndTheQueuePausesAndResumesTheServer() {
+        new LocalPref(run.app).saveCameraId("t1");
+        SingleFrameActivity single = run.open(Robolectric.buildActivity(SingleFrameActivity.class, cameras(SingleFrameActivity.class)));
+        long t = System.currentTimeMillis() - 3600000;
+        single.cn.setPlayback(t, 1000);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(run.app);
+        for (long dt : new long[] { 80, 0, 40, 40 })
+            lbm.sendBroadcast(frame(AppConstants.FrameIntent, "t1", t + dt));
+        lbm.sendBroadcast(frame(AppConstants.FrameIntent, "t2", t + 20));
+        AppRun.idle();
+        assertEquals(List.of(t, t + 40, t + 80), times(single.frameQueue));
+
+        for (int i = 3; i <= 30; i++)
+            lbm.sendBroadcast(frame(AppConstants.FrameIntent, "t1", t + 40 * i));
+        AppRun.waitUntil("pause", () -> run.server.commands.contains("CmdFlowControl"));
+        assertEquals(ServerUtil.Pause, ServerUtil.getCurruntVCR_State());
+        AppRun.waitUntil("resume", () -> ServerUtil.getCurruntVCR_State() == ServerUtil.Resume);
+        assertTrue(single.frameQueue.size() < 10);
+        assertTrue(single.cn.getCurruntCursorTime() > t);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void gridFramesQueueInTimeOrderAndFastPlayDropsNearFrames() throws Exception {
+        new LocalPref(run.app).saveCameraId("t1,t2");
+        MultiFrameActivity multi = run.open(Robolectric.buildActivity(MultiFrameActivity.class, cameras(MultiFrameActivity.class)));
+        Field field = MultiFrameActivity.class.getDeclaredField("_2ndCameraQueue");
+        field.setAccessible(true);
+        List<SingleFrame> queue = (List<SingleFrame>) field.get(multi);
+        long t = System.currentTimeMillis() - 1800000;
+        multi.cn.setPlayback(t, 1000);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(run.app);
+        for (long dt : new long[] { 500, 0, 500, 250 })
+            lbm.sendBroadcast(frame("2stc", "t2", t + dt));
+        AppRun.idle();
+        assertEquals(List.of(t, t + 250, t + 500), times(queue));
+
+        multi.cn.setPlayback(t, 60000);
+        queue.clear();
+        for (long dt : new long[] { 0, 60000, 60500, 120000 })
+            lbm.sendBroadcast(frame("2stc", "t2", t + dt));
+        AppRun.idle();
+        assertEquals(List.of(t, t + 60000, t + 120000), times(queue));
+    }
+}
