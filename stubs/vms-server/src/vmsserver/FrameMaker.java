@@ -26,7 +26,7 @@ public class FrameMaker {
 
     /** The camera's colour, as 0xRRGGBB. */
     public static int colorOf(String camId) {
-        return new Random(camId.hashCode()).nextInt(0x1000000) & 0x7F7F7F;
+        return (camId.hashCode() * 0x9E3779B1 >>> 8) & 0x7F7F7F;
     }
 
     public static BufferedImage draw(String camId, long timeMs) {

@@ -258,6 +258,8 @@ public class CmdConnectService extends Service {
 		if (!localpref.getSelectedCamsList().contains(frame.getCameraId()))
 			return;
 		else {
+			// Local, not the shared field: the four reader threads dispatch frames at once.
+			Intent intent = null;
 			byte[] bitmap_bytes = decode(img_bytes, kakadu);
 
 			if (isSingleFrame) {

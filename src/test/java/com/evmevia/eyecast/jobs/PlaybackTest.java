@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -79,9 +80,13 @@ public class PlaybackTest extends JobTest {
         AppRun.waitUntil("the cursor at the middle", () -> Math.abs(session().cursor - middle) < 10000);
     }
 
-    static void setTime(TimePicker picker, long time) {
+    /** Picks the date, then the hour and the minute, as a user turns the pickers. */
+    static void setTime(Dialog trim, long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
+        ((DatePicker) trim.findViewById(R.id.dpResult)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+                c.get(Calendar.DAY_OF_MONTH));
+        TimePicker picker = trim.findViewById(R.id.timePicker1);
         picker.setHour(c.get(Calendar.HOUR_OF_DAY));
         picker.setMinute(c.get(Calendar.MINUTE));
     }
@@ -95,10 +100,9 @@ public class PlaybackTest extends JobTest {
         assertEquals("Trim duration should be more than one minute", ShadowToast.getTextOfLatestToast());
         assertTrue(trim.isShowing());
         long start = (System.currentTimeMillis() - 180000) / 60000 * 60000;
-        TimePicker picker = trim.findViewById(R.id.timePicker1);
-        setTime(picker, start);
+        setTime(trim, start);
         trim.findViewById(R.id.trim_end_layout).performClick();
-        setTime(picker, start + 60000);
+        setTime(trim, start + 60000);
         trim.findViewById(R.id.trimIT).performClick();
         assertFalse(trim.isShowing());
         return start;
