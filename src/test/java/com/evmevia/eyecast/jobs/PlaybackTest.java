@@ -68,6 +68,8 @@ public class PlaybackTest extends JobTest {
         AppRun.waitUntil("stop", () -> "STOP".equals(session().state));
         AppRun.click(single, R.id.m_farw_1m);
         AppRun.waitUntil("fast", () -> "PLAY".equals(session().state) && session().rate == 60000);
+        AppRun.click(single, R.id.btn_fwd_line);
+        AppRun.waitUntil("fast forward", () -> "PLAY".equals(session().state) && session().rate == 2000);
         AppRun.click(single, R.id.m_back);
         AppRun.waitUntil("back", () -> "PLAY".equals(session().state) && session().rate == -1000);
 
