@@ -20,31 +20,17 @@ import com.evmevia.eyecast.VideoConstrols;
 import com.evmevia.eyecast.objects.SingleFrame;
 import com.ocp.vms.app.protobuf.EyeCastProtoBuf.ProtoBuf_Camera;
 
-import org.junit.After;
-import org.junit.Before;
+import com.evmevia.eyecast.jobs.JobTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The controls' range and seek arithmetic, and the frame queues. */
-@RunWith(RobolectricTestRunner.class)
-public class ControlsRulesTest {
-    AppRun run;
-
-    @Before
-    public void start() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void stop() {
-        run.stop();
-    }
+public class ControlsRulesTest extends JobTest {
 
     /** A screen for camera t1 (25 frames a second) and t2, as ChooseCamera opens it. */
     Intent cameras(Class<? extends Activity> screen) {
