@@ -2,7 +2,6 @@ package com.evmevia.eyecast.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -136,6 +135,5 @@ public class GroupsTest extends JobTest {
         ChooseCameraGroup groups = AppRun.groups(tabs);
         AppRun.waitUntil("list", () -> !rows(list(groups)).contains("Yard"));
         assertEquals(List.of("Lobby", "UnCategorized"), rows(list(groups)));
-        assertNotNull(groups);
     }
 }

@@ -16,7 +16,6 @@ import com.evmevia.eyecast.LocalPref;
 import com.evmevia.eyecast.R;
 import com.evmevia.eyecast.activities.MultiFrameActivity;
 import com.evmevia.eyecast.activities.SingleFrameActivity;
-import com.evmevia.eyecast.activities.TabHostActivity;
 import com.evmevia.eyecast.fragments.ChooseCamera;
 
 import org.junit.Test;

@@ -2,7 +2,6 @@ package com.evmevia.eyecast.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evmevia.eyecast.AppRun;
@@ -51,11 +50,11 @@ public class LoginTest extends JobTest {
 
         login = tryLogin("demo", "");
         assertEquals("Please enter user id and password", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
 
         run.server.stop();
         login = tryLogin("demo", "demo123");
         AppRun.waitUntil("answer", () -> "Server not reachable, please check the settings".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
-        assertNotNull(login);
     }
 }

@@ -102,7 +102,7 @@ public class SessionTest extends JobTest {
     @SuppressWarnings("unchecked")
     public void theSessionIsKeptAliveAndEndsWhenTheScreenGoesOff() {
         new LocalPref(run.app).saveCameraId("cam1");
-        TabHostActivity tabs = run.login("demo", "demo123");
+        run.login("demo", "demo123");
         Session session = run.server.sessions.values().iterator().next();
         AppRun.waitUntil("heartbeat", () -> session.heartbeats == 1);
         AppRun.waitUntil("camera ranges", () -> shadowOf(run.app).getBroadcastIntents().stream()
@@ -121,7 +121,6 @@ public class SessionTest extends JobTest {
         assertEquals(Splash.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(relaunch.getBooleanExtra("isdis", false));
         assertFalse(relaunch.getBooleanExtra("show_dialog_or_not", true));
-        assertTrue(tabs != null);
     }
 
     @Test
