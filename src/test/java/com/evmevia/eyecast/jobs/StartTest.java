@@ -20,6 +20,7 @@ import com.evmevia.eyecast.activities.Splash;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -53,6 +54,7 @@ public class StartTest extends JobTest {
         run.next(splash, Login.class);
         AppRun.idle();
         assertEquals("Please log in again", dialogMessage());
+        assertEquals("Server not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
