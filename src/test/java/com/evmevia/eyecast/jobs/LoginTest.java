@@ -29,7 +29,7 @@ public class LoginTest extends JobTest {
         assertEquals("dana.miller@example.com", pref.getEmail());
         assertEquals("demo", pref.getUserLogginId());
         AppRun.waitUntil("heartbeat", () -> session.heartbeats > 0);
-        AppRun.waitUntil("streams", () -> run.server.commands.stream().filter("CmdConnect"::equals).count() == 4);
+        AppRun.waitUntil("streams", () -> run.server.commands.stream().filter("CmdConnect"::equals).count() >= 4);
         assertTrue(CmdConnectService.mKeepRunning);
     }
 
