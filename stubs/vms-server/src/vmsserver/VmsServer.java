@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,7 +61,7 @@ public class VmsServer {
         public final String loginId, first, last, email;
         public volatile String passwordHash, pref;
         public volatile long lastLogin;
-        public final List<ProtoBuf_Archive> archives = new ArrayList<>();
+        public final List<ProtoBuf_Archive> archives = new CopyOnWriteArrayList<>();
 
         User(String loginId, String password, String first, String last, String email, long lastLogin, String pref) {
             this.loginId = loginId;
@@ -91,8 +92,9 @@ public class VmsServer {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<ProtoBuf_Terminator> terminators = new ArrayList<>();
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    public final List<Export> exports = new ArrayList<>();
-    public final List<String> commands = new ArrayList<>();
+    public final List<Export> exports = new CopyOnWriteArrayList<>();
+    /** The name of every command received, in order. */
+    public final List<String> commands = new CopyOnWriteArrayList<>();
     final String appName;
     private int nextArchiveId = 1;
     private final List<ServerSocket> listeners = new ArrayList<>();
@@ -189,9 +191,7 @@ public class VmsServer {
             String path = requestLine.split(" ")[1];
             String cmd = path.substring(path.lastIndexOf('/') + 1);
             Map<String, String> p = params(body);
-            synchronized (commands) {
-                commands.add(cmd);
-            }
+            commands.add(cmd);
             OutputStream os = sock.getOutputStream();
             if (!path.startsWith("/" + appName + "/")) {
                 os.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
