@@ -42,11 +42,11 @@ public class Session {
     public volatile int heartbeats = 0;
 
     public final Set<String> watched = new LinkedHashSet<>();
-    public String state = "STOP";
-    public int ctxId = 0, reqGuid = 0;
+    public volatile String state = "STOP";
+    public volatile int ctxId = 0, reqGuid = 0;
     /** The rate and the cursor of the last PLAY. */
-    public long rate = 1000, cursor = 0;
-    public boolean paused = false;
+    public volatile long rate = 1000, cursor = 0;
+    public volatile boolean paused = false;
     private long[] archiveRange;
     private final Map<String, Long> cursors = new HashMap<>();
     private final Map<String, Long> due = new HashMap<>();
