@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -41,7 +42,7 @@ public class Session {
     private final VmsServer server;
     public volatile int heartbeats = 0;
 
-    public final Set<String> watched = new LinkedHashSet<>();
+    public final Set<String> watched = Collections.synchronizedSet(new LinkedHashSet<>());
     public volatile String state = "STOP";
     public volatile int ctxId = 0, reqGuid = 0;
     /** The rate and the cursor of the last PLAY. */
