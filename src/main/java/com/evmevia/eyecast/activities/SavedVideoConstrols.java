@@ -739,6 +739,12 @@ public class SavedVideoConstrols extends FrameLayout implements View.OnClickList
             View vumRoot = null;
             vumRoot = ((LayoutInflater) help_context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_help_screen, null);
+            vumRoot.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    hideHelpScreen();
+                }
+            });
             return vumRoot;
         }
     }

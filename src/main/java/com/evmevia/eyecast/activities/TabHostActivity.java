@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -97,12 +98,12 @@ public class TabHostActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		CmdConnectService.isSingleFrame = true;
-		registerReceiver(broadcastReceiver, new IntentFilter(AppConstants.FrameIntent));
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(AppConstants.FrameIntent));
 		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
 	@Override
 	protected void onStop() {
-		unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		 // The check waits one second so that moving to another screen of this app does not stop
 		 // the heartbeat. It stops only if the app is no longer running by then.
 		 Handler handler = new Handler();

@@ -1,10 +1,13 @@
 package com.evmevia.eyecast.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -33,7 +36,7 @@ import java.util.List;
 
 import vmsserver.Session;
 
-/** Jobs 12 to 14: saved videos, playing them, and the server's archives. */
+/** Jobs 12 to 14 and 16: saved videos, playing them with their help, and the server's archives. */
 public class VideosTest extends JobTest {
     static final long T0 = 1700000000000L;
     static final int[] COLORS = { 0xFF336699, 0xFF996633 };
@@ -117,6 +120,13 @@ public class VideosTest extends JobTest {
         assertEquals(T0 + 2000, label(one));
         seek.onStopTrackingTouch(bar);
         AppRun.waitUntil("from the middle on", () -> label(one) == T0 + 4000);
+        assertEquals(View.INVISIBLE, one.findViewById(R.id.btn_removeTrim).getVisibility());
+        FrameLayout anchor = one.findViewById(R.id.videoSurfaceContainer);
+        AppRun.click(one, R.id.btn_help);
+        View help = anchor.getChildAt(anchor.getChildCount() - 1);
+        assertNull(one.findViewById(R.id.m_play));
+        help.performClick();
+        assertEquals(-1, anchor.indexOfChild(help));
 
         AppRun.clickRow(list(videos(tabs)), 1);
         MultiOnDeviceAcitvity two = run.next(tabs, MultiOnDeviceAcitvity.class);
