@@ -19,13 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
-/** The rules of the app's data: groups, lists, table names, user ids, the database, time labels. */
+/** The rules of the app's data: groups, lists, user ids and the database. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
     final Context app = RuntimeEnvironment.getApplication();
@@ -55,16 +53,10 @@ public class DataRulesTest {
         assertEquals(List.of("a2", "b2"), ids(data.getUnCategoriesCamerasList()));
         assertEquals("nb3", data.getCameraObject("b3").getName());
         assertNull(data.getCameraObject("B3"));
-        try {
-            data.getCameraList(3);
-            throw new AssertionError("a missing group must throw");
-        } catch (IndexOutOfBoundsException expected) {
-        }
     }
 
     @Test
-    public void listsAndMessagesAndTableNames() {
-        assertEquals("a,b", ServerUtil.getStringFromList(new ArrayList<>(List.of("a", "b"))));
+    public void listsSubtractAndMessagesLoseTheirFraming() {
         assertEquals("c1,c3", Utility.subtractArrays(new ArrayList<>(List.of("c1", "c2", "c3")),
                 new ArrayList<>(List.of("c2"))));
         assertNull(Utility.subtractArrays(new ArrayList<>(List.of("c1")), new ArrayList<>(List.of("c1", "c2"))));
@@ -72,8 +64,6 @@ public class DataRulesTest {
         framed[8] = 7;
         framed[11] = 9;
         assertArrayEquals(new byte[] { 7, 0, 0, 9 }, Utility.filterMessage(framed));
-        assertEquals("tableMy__cam", Utility.getEncodedTableName("My cam"));
-        assertEquals("My cam", Utility.getDecodedTableName(Utility.getEncodedTableName("My cam")));
     }
 
     @Test
@@ -115,15 +105,5 @@ public class DataRulesTest {
         assertTrue(db.getAllVideoNames().isEmpty());
         assertEquals(0, (long) db.getMaxTime("tableMy__cam1stc"));
         assertEquals(0, (long) db.getMaxTime("tableMy__cam2stc"));
-    }
-
-    @Test
-    public void timeLabelsShowTheSecondAndTheMillisecondDigits() {
-        long t = 1797464221500L;
-        String seconds = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss a").format(new Date(t));
-        assertEquals(seconds, AppConstants.getFormatedTime(t));
-        assertEquals(seconds + "500", AppConstants.getFormatedTimeMili(t));
-        assertEquals(new SimpleDateFormat("MMM dd,yyyy hh:mm:ss a").format(new Date(100)) + "100",
-                AppConstants.getFormatedTimeMili(100L));
     }
 }

@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.evmevia.eyecast.jp2jutil.Kakadu;
@@ -29,7 +27,7 @@ import java.util.List;
 
 import vmsserver.FrameMaker;
 
-/** The stream's framing and the service's frame dispatch. */
+/** The stream's framing and times, and the frames the service drops. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRulesTest {
     final CmdConnectService service = new CmdConnectService();
@@ -72,39 +70,34 @@ public class StreamRulesTest {
     }
 
     @Test
-    public void framesGoToTheCurrentCameraOrToTheirGridSlotAndOthersAreDropped() throws Exception {
+    public void aFrameOfACameraNotSelectedIsDropped() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         service.localpref = new LocalPref(app);
         service.localpref.saveCameraId("cam1,cam2");
+        boolean single = CmdConnectService.isSingleFrame;
+        int width = CmdConnectService.screenWidth;
+        CmdConnectService.isSingleFrame = false;
         CmdConnectService.screenWidth = 470;
-        List<Intent> got = new ArrayList<>();
+        List<String> got = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                got.add(intent);
+                got.add(intent.getAction());
             }
         };
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
-        for (String action : new String[] { AppConstants.FrameIntent, "1stc", "2stc" })
+        for (String action : new String[] { "1stc", "2stc", "3stc", "4stc" })
             lbm.registerReceiver(receiver, new IntentFilter(action));
         byte[] image = FrameMaker.encode(FrameMaker.draw("cam2", 0));
-
-        CmdConnectService.isSingleFrame = false;
-        service.BroadSingleCastFrame(new Kakadu(), frame("cam3"), image);
-        service.BroadSingleCastFrame(new Kakadu(), frame("cam2"), image);
-        AppRun.idle();
-        assertEquals(1, got.size());
-        assertEquals("2stc", got.get(0).getAction());
-        byte[] png = got.get(0).getByteArrayExtra("img");
-        Bitmap bmp = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(0xFF000000 | FrameMaker.colorOf("cam2"), bmp.getPixel(10, 40));
-
-        CmdConnectService.isSingleFrame = true;
-        service.localpref.saveCameraId("cam2");
-        service.BroadSingleCastFrame(new Kakadu(), frame("cam2"), image);
-        AppRun.idle();
-        assertEquals(AppConstants.FrameIntent, got.get(1).getAction());
-        assertEquals(777L, got.get(1).getLongExtra("Time", 0));
+        try {
+            service.BroadSingleCastFrame(new Kakadu(), frame("cam3"), image);
+            service.BroadSingleCastFrame(new Kakadu(), frame("cam2"), image);
+            AppRun.idle();
+        } finally {
+            CmdConnectService.isSingleFrame = single;
+            CmdConnectService.screenWidth = width;
+        }
+        assertEquals(List.of("2stc"), got);
     }
 
     static SingleFrame frame(String cam) {

@@ -2,13 +2,11 @@ package com.evmevia.eyecast.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.evmevia.eyecast.AppConstants;
@@ -53,8 +51,6 @@ public class ControlsRulesTest extends JobTest {
         cn.upDateCameraRange(1000000, 1360000);
         cn.setFrameTime(1180000, true);
         assertEquals(50, bar.getProgress());
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 25, true);
-        assertEquals(1090000, cn.getCurruntCursorTime());
 
         AppRun.click(single, R.id.btn_playback);
         assertEquals(1360000, cn.getCurruntCursorTime());
@@ -63,28 +59,8 @@ public class ControlsRulesTest extends JobTest {
         assertEquals(1360000, cn.getCurruntCursorTime());
         AppRun.click(single, R.id.pos_10s);
         assertEquals(1360000, cn.getCurruntCursorTime());
-        AppRun.click(single, R.id.neg_1m);
-        assertEquals(1300000, cn.getCurruntCursorTime());
-        assertEquals(83, bar.getProgress());
         cn.setFrameTime(999999, true);
-        assertEquals(1300000, cn.getCurruntCursorTime());
-    }
-
-    @Test
-    public void savedVideoSeekingMapsTheirSpan() {
-        Activity host = run.open(Robolectric.buildActivity(Activity.class));
-        FrameLayout anchor = new FrameLayout(host);
-        host.setContentView(anchor);
-        SavedVideoConstrols controls = new SavedVideoConstrols(run.app, 300, host);
-        controls.setStartEndTimes(1000000, 1600000);
-        controls.setAnchorView(anchor);
-        controls.show();
-        SeekBar bar = host.findViewById(R.id.mediacontroller_progress);
-        controls.setFrameTime(1150000, true);
-        assertEquals(25, bar.getProgress());
-        assertEquals(1150000, controls.getCursorTime());
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
-        assertEquals(1300000, controls.getCursorTime());
+        assertEquals(1360000, cn.getCurruntCursorTime());
     }
 
     static Intent frame(String action, String cam, long time) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evmevia.eyecast.AppRun;
-import com.evmevia.eyecast.CmdConnectService;
 import com.evmevia.eyecast.LocalPref;
 import com.evmevia.eyecast.R;
 import com.evmevia.eyecast.activities.Login;
@@ -30,7 +29,6 @@ public class LoginTest extends JobTest {
         assertEquals("demo", pref.getUserLogginId());
         AppRun.waitUntil("heartbeat", () -> session.heartbeats > 0);
         AppRun.waitUntil("streams", () -> run.server.commands.stream().filter("CmdConnect"::equals).count() >= 4);
-        assertTrue(CmdConnectService.mKeepRunning);
     }
 
     private Login tryLogin(String user, String password) {

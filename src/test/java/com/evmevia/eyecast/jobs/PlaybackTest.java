@@ -93,14 +93,14 @@ public class PlaybackTest extends JobTest {
         picker.setMinute(c.get(Calendar.MINUTE));
     }
 
-    /** Trims a minute that ended two minutes ago; returns its start, to the second. */
-    static long trim(SingleFrameActivity single) {
+    static Dialog trimDialog(SingleFrameActivity single) {
         AppRun.click(single, R.id.btn_trim);
         AppRun.idle();
-        Dialog trim = ShadowDialog.getLatestDialog();
-        trim.findViewById(R.id.trimIT).performClick();
-        assertEquals("Trim duration should be more than one minute", ShadowToast.getTextOfLatestToast());
-        assertTrue(trim.isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Trims a minute that ended two minutes ago; returns its start, to the second. */
+    static long trim(Dialog trim) {
         long start = (System.currentTimeMillis() - 180000) / 60000 * 60000;
         setTime(trim, start);
         trim.findViewById(R.id.trim_end_layout).performClick();
@@ -121,7 +121,11 @@ public class PlaybackTest extends JobTest {
     @Test
     public void aTrimmedPieceIsSavedOnTheDevice() {
         SingleFrameActivity single = playback("Yard", 0);
-        long start = trim(single);
+        Dialog trim = trimDialog(single);
+        trim.findViewById(R.id.trimIT).performClick();
+        assertEquals("Trim duration should be more than one minute", ShadowToast.getTextOfLatestToast());
+        assertTrue(trim.isShowing());
+        long start = trim(trim);
         saveDialog(single, "Morning").findViewById(R.id.btn_save_to_device).performClick();
         LocalDatabase db = new LocalDatabase(run.app);
         assertTrue(db.getAllVideoNames().contains("Morning"));
@@ -141,7 +145,7 @@ public class PlaybackTest extends JobTest {
     @Test
     public void theTrimIsExportedOrArchivedOnTheServer() {
         SingleFrameActivity single = playback("Yard", 1);
-        long start = trim(single);
+        long start = trim(trimDialog(single));
         saveDialog(single, "").findViewById(R.id.btn_export).performClick();
         AppRun.idle();
         assertEquals("The export has been requested. The server will prepare the video.", dialogMessage());

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import vmsserver.Session;
@@ -124,9 +128,9 @@ public class SessionTest extends JobTest {
     }
 
     @Test
-    public void aLostStreamEndsTheSessionWithTheDisconnectMessage() {
-        SingleFrameActivity single = LiveTest.watch(run, "Lobby", 0);
-        AppRun.waitUntil("live", () -> shown(single.findViewById(R.id.img_video_frame)) != null);
+    public void aLostStreamWhileTheTabsShowEndsTheSessionWithTheDisconnectMessage() {
+        run.login("demo", "demo123");
+        AppRun.waitUntil("streams", () -> run.server.commands.stream().filter("CmdConnect"::equals).count() >= 4);
         run.server.stop();
         AppRun.waitUntil("the relaunch", () -> {
             Intent next = shadowOf(run.app).peekNextStartedActivity();
@@ -134,7 +138,24 @@ public class SessionTest extends JobTest {
         });
         Intent relaunch = shadowOf(run.app).getNextStartedActivity();
         assertEquals("Server not found", relaunch.getStringExtra("session_TITLE"));
+        assertEquals(run.app.getString(R.string.Server_Not_Found1), relaunch.getStringExtra("session_disconnect"));
         assertTrue(relaunch.getBooleanExtra("show_dialog_or_not", false));
         assertFalse(CmdConnectService.mKeepRunning);
+    }
+
+    @Test
+    public void leavingTheAppEndsTheSessionAtTheNextHeartbeat() {
+        TabHostActivity tabs = run.login("demo", "demo123");
+        Session session = run.server.sessions.values().iterator().next();
+        AppRun.waitUntil("heartbeat", () -> session.heartbeats == 1);
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("org.example.other", "org.example.other.Main");
+        shadowOf((ActivityManager) run.app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(other));
+        AppRun.waitUntil("logout", () -> run.server.commands.contains("CmdLogout") && run.server.sessions.isEmpty());
+        assertEquals(1, session.heartbeats);
+        assertFalse(CmdConnectService.mKeepRunning);
+        assertEquals(CmdConnectService.class.getName(), shadowOf(run.app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(tabs.isFinishing());
     }
 }

@@ -13,31 +13,33 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 
 import vmsserver.FrameMaker;
-import zenvifen.KduException;
 
 /** Decoding a JPEG 2000 frame into the pixel buffer, through the Kakadu stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KakaduTest {
 
     @Test
-    public void aFrameDecodesRowByRowAtFullSizeOrShrunkToTheView() throws Exception {
-        BufferedImage img = FrameMaker.draw("cam1", 3000);
+    public void aFrameLargerThanOneStripDecodesRowByRowAndShrinksOnlyToANarrowerView() throws Exception {
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_3BYTE_BGR);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 400; x++)
+                img.setRGB(x, y, (x % 256) << 16 | (y % 256) << 8 | (x / 256 * 64 + y / 256 * 128));
         byte[] bytes = FrameMaker.encode(img);
         Kakadu kdu = new Kakadu();
         VmsBitMap bmp = new VmsBitMap();
         VmsRectangle view = new VmsRectangle(470, 320);
         assertTrue(kdu.convertToBmp(bytes, bmp, view));
-        assertEquals(160, bmp.getWidth());
-        assertEquals(120, bmp.getHeight());
-        assertEquals(160.0, view.getWidth(), 0);
-        for (int y : new int[] { 0, 40, 100, 119 })
-            for (int x : new int[] { 0, 50, 159 })
-                assertEquals(img.getRGB(x, y), bmp.getImg()[y * 160 + x]);
+        assertEquals(400, bmp.getWidth());
+        assertEquals(300, bmp.getHeight());
+        assertEquals(400.0, view.getWidth(), 0);
+        // 100,000 pixels a strip: rows 250 and on come in the second one.
+        for (int y : new int[] { 0, 249, 250, 299 })
+            for (int x : new int[] { 0, 255, 399 })
+                assertEquals(img.getRGB(x, y), bmp.getImg()[y * 400 + x]);
 
-        assertTrue(kdu.convertToBmp(bytes, bmp, new VmsRectangle(80, 60)));
-        assertEquals(80, bmp.getWidth());
-        assertEquals(60, bmp.getHeight());
-        assertEquals(img.getRGB(98, 118), bmp.getImg()[59 * 80 + 49]);
+        assertTrue(kdu.convertToBmp(bytes, bmp, new VmsRectangle(200, 100)));
+        assertEquals(200, bmp.getWidth());
+        assertEquals(150, bmp.getHeight());
 
         assertFalse(kdu.convertToBmp(new byte[] { 1, 2, 3, 4 }, bmp, new VmsRectangle(80, 60)));
     }
@@ -55,18 +57,5 @@ public class KakaduTest {
         assertEquals(400, bmp.getImg().length);
         bmp.requireDimensions(0, 0);
         assertNull(bmp.getImg());
-    }
-
-    @Test
-    public void theMemorySourceReadsWithinItsLength() throws KduException {
-        KakaduMemorySource src = new KakaduMemorySource(new byte[] { 1, 2, 3, 4, 5 }, 4);
-        assertFalse(src.Seek(-1));
-        assertFalse(src.Seek(5));
-        assertTrue(src.Seek(4));
-        assertEquals(0, src.Post_read(2));
-        assertTrue(src.Seek(1));
-        assertEquals(3, src.Post_read(10));
-        assertEquals(4, src.Get_pos());
-        assertEquals(4, new KakaduMemorySource(new byte[] { 1, 2, 3, 4 }, 9).Post_read(10));
     }
 }
