@@ -1,13 +1,20 @@
 package com.evmevia.eyecast.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evmevia.eyecast.AppRun;
+import com.evmevia.eyecast.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +41,17 @@ public abstract class JobTest {
     static Bitmap shown(ImageView view) {
         Drawable d = view.getBackground() instanceof BitmapDrawable ? view.getBackground() : view.getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** Opens the screen's help over its controls and closes it with a tap; returns their anchor. */
+    static FrameLayout helpClosesOnATap(Activity screen) {
+        FrameLayout anchor = screen.findViewById(R.id.videoSurfaceContainer);
+        AppRun.click(screen, R.id.btn_help);
+        View help = anchor.getChildAt(anchor.getChildCount() - 1);
+        assertNull(screen.findViewById(R.id.m_play));
+        help.performClick();
+        assertEquals(-1, anchor.indexOfChild(help));
+        return anchor;
     }
 
     /** The message of the dialog on top, if it is showing. */

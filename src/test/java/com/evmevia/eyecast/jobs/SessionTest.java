@@ -3,7 +3,6 @@ package com.evmevia.eyecast.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,19 +81,14 @@ public class SessionTest extends JobTest {
     @Test
     public void theHelpScreenCoversTheControlsUntilATapOrBack() {
         SingleFrameActivity single = LiveTest.watch(run, "Lobby", 0);
-        FrameLayout anchor = single.findViewById(R.id.videoSurfaceContainer);
-        AppRun.click(single, R.id.btn_help);
-        View help = anchor.getChildAt(anchor.getChildCount() - 1);
-        assertNull(single.findViewById(R.id.m_play));
-        help.performClick();
-        assertEquals(-1, anchor.indexOfChild(help));
+        FrameLayout anchor = helpClosesOnATap(single);
 
         long now = SystemClock.uptimeMillis();
         single.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         single.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         AppRun.click(single, R.id.btn_help);
-        help = anchor.getChildAt(anchor.getChildCount() - 1);
+        View help = anchor.getChildAt(anchor.getChildCount() - 1);
         single.onBackPressed();
         assertFalse(single.isFinishing());
         assertEquals(-1, anchor.indexOfChild(help));

@@ -1,13 +1,11 @@
 package com.evmevia.eyecast.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -121,12 +119,7 @@ public class VideosTest extends JobTest {
         seek.onStopTrackingTouch(bar);
         AppRun.waitUntil("from the middle on", () -> label(one) == T0 + 4000);
         assertEquals(View.INVISIBLE, one.findViewById(R.id.btn_removeTrim).getVisibility());
-        FrameLayout anchor = one.findViewById(R.id.videoSurfaceContainer);
-        AppRun.click(one, R.id.btn_help);
-        View help = anchor.getChildAt(anchor.getChildCount() - 1);
-        assertNull(one.findViewById(R.id.m_play));
-        help.performClick();
-        assertEquals(-1, anchor.indexOfChild(help));
+        helpClosesOnATap(one);
 
         AppRun.clickRow(list(videos(tabs)), 1);
         MultiOnDeviceAcitvity two = run.next(tabs, MultiOnDeviceAcitvity.class);
