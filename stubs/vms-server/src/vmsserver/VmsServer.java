@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -227,7 +228,7 @@ public class VmsServer {
         for (String pair : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
-                map.put(pair.substring(0, eq), pair.substring(eq + 1));
+                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
     }

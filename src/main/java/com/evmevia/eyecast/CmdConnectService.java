@@ -376,15 +376,15 @@ public class CmdConnectService extends Service {
 
 										if (outputStream.size() > 0) {
 											if (outputStream.size() < ImageBytesLength) {
-												outputStream
-														.size();
-												outputStream.write(msg_bytes);
+												// Bytes past the image's end are not part of it.
+												outputStream.write(msg_bytes, 0, Math.min(msg_bytes.length,
+														ImageBytesLength - outputStream.size()));
 											} else if (outputStream.size() > ImageBytesLength)
 												Log.wtf("bad logic",
 														"Logic wrongly works");
 
-											// Whole chunks are appended, so a frame completes only
-											// when the chunks sum exactly to ImageBytesLength.
+											// Appending stops at ImageBytesLength, so the frame
+											// completes with the chunk that reaches it.
 											if (outputStream.size() == ImageBytesLength) {
 
 												byte[] imageBytes = outputStream
@@ -488,7 +488,7 @@ public class CmdConnectService extends Service {
 																.getImageBytes() != null)
 															outputStream
 																	.write(parent
-																			.getImageBytes());
+																			.getImageBytes(), 0, Math.min(parent.getImageBytes().length, ImageBytesLength));
 														else {
 															Log.wtf("wrong headre",
 																	parent.getMSG()
@@ -561,6 +561,7 @@ public class CmdConnectService extends Service {
 
 	public void BroadcastArchiveError(String error_resp) {
 		Log.i("disc", "service");
+		Intent intent;
 		if (isSingleFrame) {
 			intent = new Intent(AppConstants.FrameIntent);
 			Log.i("disc", "single");
@@ -579,6 +580,7 @@ public class CmdConnectService extends Service {
 	 */
 	public void BroadcastArchiveError() {
 		Log.i("disc", "service");
+		Intent intent;
 		if (isSingleFrame) {
 			intent = new Intent(AppConstants.FrameIntent);
 			Log.i("disc", "single");
@@ -593,6 +595,7 @@ public class CmdConnectService extends Service {
 
 	public void BroadcastError() {
 		Log.i("disc", "service");
+		Intent intent;
 		if (isSingleFrame) {
 			intent = new Intent(AppConstants.FrameIntent);
 			Log.i("disc", "single");
@@ -614,6 +617,7 @@ public class CmdConnectService extends Service {
 	 * 
 	 */
 	private void BroadcastEmptyFrame(String cameId, long frameTime) {
+		Intent intent;
 		if (isSingleFrame) {
 			intent = new Intent(AppConstants.FrameIntent);
 		} else {

@@ -34,7 +34,9 @@ public class EyeCastApplication extends Application {
 		super.onCreate();
 		context = getApplicationContext();
 		// Installed only on the thread running onCreate. A crash there stops streaming, logs out
-		// and relaunches with a dialog; failures inside the handler are swallowed.
+		// and relaunches with a dialog; failures inside the handler are swallowed. The default
+		// handler then ends the process as usual.
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.currentThread().setUncaughtExceptionHandler(
 				new Thread.UncaughtExceptionHandler() {
 					@Override
@@ -48,6 +50,8 @@ public class EyeCastApplication extends Application {
 									true);
 						} catch (Exception e) {
 						}
+						if (defaultHandler != null)
+							defaultHandler.uncaughtException(thread, ex);
 					}
 				});
 

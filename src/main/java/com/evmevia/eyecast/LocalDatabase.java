@@ -134,6 +134,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
                     "MAX(" + Table_Video_Image.Time + ")"}, null, null, null, null, null);
             cursor.moveToFirst();
             abc = cursor.getLong(0);
+            cursor.close();
         } catch (SQLiteException sq) {
             sq.printStackTrace();
         }
@@ -151,6 +152,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
                     "MIN(" + Table_Video_Image.Time + ")"}, null, null, null, null, null);
             cursor.moveToFirst();
             abc = cursor.getLong(0);
+            cursor.close();
         } catch (SQLiteException sq) {
             sq.printStackTrace();
         }
@@ -178,9 +180,9 @@ public class LocalDatabase extends SQLiteOpenHelper {
                     hmap.put("kkamerac", cameraCount);
                     list.add(hmap);
                 } while (cursor.moveToNext());
-                mDb.close();
-                cursor.close();
             }
+            mDb.close();
+            cursor.close();
         } catch (SQLiteException se) {
             se.printStackTrace();
         }
@@ -205,9 +207,9 @@ public class LocalDatabase extends SQLiteOpenHelper {
                         list.add(FrameTitle);
                     }
                 } while (cursor.moveToNext());
-                mDb.close();
-                cursor.close();
             }
+            mDb.close();
+            cursor.close();
         } catch (SQLiteException se) {
             se.printStackTrace();
         }

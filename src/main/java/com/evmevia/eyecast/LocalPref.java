@@ -78,19 +78,19 @@ public class LocalPref {
     }
 
     /**
-     * A value containing "/" returns the part after the first "/": "dom/joe" gives "joe". A value
-     * containing ":" is checked first and returned whole, so "a:b/c" stays "a:b/c". A value such
-     * as "joe/" splits into one element, so reading index 1 throws.
+     * A value containing "/" returns the part after the first "/": "dom/joe" gives "joe", and "joe/"
+     * gives "". A value containing ":" is checked first and returned whole, so "a:b/c" stays
+     * "a:b/c".
      */
     public String getUserId(boolean abc) {
         String user_id = pref.getString(KEY_USER_ID, "");
 
         if (user_id.contains(":")) {
-            String separattor[] = user_id.split(":");
+            String separattor[] = user_id.split(":", -1);
             String user = separattor[1];
             return user_id;
         } else if (user_id.contains("/")) {
-            String separattor[] = user_id.split("/");
+            String separattor[] = user_id.split("/", -1);
             String user = separattor[1];
             return user;
         } else {
@@ -235,14 +235,21 @@ public class LocalPref {
         return setttingsPref.getString(Key_UID, "");
     }
 
+    /**
+     * The password is kept in memory for as long as the app runs, never in a preferences file; one
+     * stored there before is removed.
+     */
+    private static String userPassword = "";
+
     public void saveUserPassword(String password) {
+        userPassword = password;
         SharedPreferences.Editor editor = setttingsPref.edit();
-        editor.putString(Key_UPassword, password);
+        editor.remove(Key_UPassword);
         editor.commit();
     }
 
     public String getUserPassword() {
-        return setttingsPref.getString(Key_UPassword, "");
+        return userPassword;
     }
 
     /**
@@ -251,6 +258,7 @@ public class LocalPref {
     public void clear_User_Id_Password() {
         setttingsPref.edit().remove(Key_UID).commit();
         setttingsPref.edit().remove(Key_UPassword).commit();
+        userPassword = "";
     }
 
     public void setCurrentVersion(String cv) {

@@ -351,8 +351,8 @@ public class ServerUtil {
         boolean status = false;
         ArrayList<SimplePair> pair_list = new ArrayList<SimplePair>();
 
-        String enc_old = MD5Crypt.crypt(old_password, "$1$" + local_pref.getUserId() + "$");
-        String enc_new = MD5Crypt.crypt(new_passWord, "$1$" + local_pref.getUserId() + "$");
+        String enc_old = getEncryptedPassword(local_pref.getUserId(), old_password);
+        String enc_new = getEncryptedPassword(local_pref.getUserId(), new_passWord);
 
         pair_list.add(new SimplePair("clientGuid", local_pref.getClientGuide()));
         pair_list.add(new SimplePair("userId", local_pref.getUserId()));
@@ -363,7 +363,7 @@ public class ServerUtil {
 
         ProtoBuf_VmsNetMsg msg = this.getMSG(LOGIN_URL, osBytes);
 
-        if (msg.getLoginResp().getServResp().getRcName().equals("LOGIN_SUCCESS")) {
+        if (msg != null && msg.getLoginResp().getServResp().getRcName().equals("LOGIN_SUCCESS")) {
             status = true;
         }
 
@@ -384,7 +384,7 @@ public class ServerUtil {
         ProtoBuf_VmsNetMsg msg = this.getMSG(ServerUtil.SERVLET_BASEURL
                 + "CmdArchive", osBytes);
 
-        return msg.getArchivesList();
+        return msg == null ? new ArrayList<ProtoBuf_Archive>() : msg.getArchivesList();
     }
 
     // archive result proto buffer
@@ -546,7 +546,7 @@ public class ServerUtil {
         String[] mystring = (local_pref.getSubString()).split("\n");
         String Group_string = "";
         for (String group_string : mystring) {
-            if (!group_string.contains(Group_Title)) {
+            if (!group_string.startsWith("group," + Group_Title + ",")) {
                 Group_string += group_string + "\n";
             }
         }
@@ -563,7 +563,7 @@ public class ServerUtil {
         ByteArrayOutputStream bos = this.getParamBytes(pair_list);
         ProtoBuf_VmsNetMsg msg = this.getMSG(CmdSetUserPref, bos);
 
-        Log.e("save group", msg.toString());
+        Log.e("save group", String.valueOf(msg));
     }
 
     public void DeleteGroup(String Group_Name) {
@@ -572,7 +572,7 @@ public class ServerUtil {
         String Group_string = "";
 
         for (String group_string : mystring) {
-            if (!group_string.contains(Group_Name)) {
+            if (!group_string.startsWith("group," + Group_Name + ",")) {
                 Group_string += group_string + "\n";
             }
         }
@@ -651,7 +651,7 @@ public class ServerUtil {
         pair_list.add(new SimplePair("id", archivesIDS));
         ByteArrayOutputStream osBytes = this.getParamBytes(pair_list);
         ProtoBuf_VmsNetMsg msg = this.getMSG(url, osBytes);
-        Log.i("delete resp", msg.toString());
+        Log.i("delete resp", String.valueOf(msg));
     }
 
     public void updateArchive(String new_ArchiveName, ProtoBuf_Archive archive) {
@@ -913,7 +913,7 @@ public class ServerUtil {
         try {
             osBytes.write(pair.getKEY().getBytes());
             osBytes.write(ServerUtil.EQUAL.getBytes());
-            osBytes.write(pair.getStringValue().getBytes());
+            osBytes.write(URLEncoder.encode(pair.getStringValue(), "UTF-8").getBytes());
         } catch (Exception nl) {
             nl.printStackTrace();
         }
@@ -933,7 +933,7 @@ public class ServerUtil {
                 osBytes.write(pair.getKEY().getBytes());
                 osBytes.write(ServerUtil.EQUAL.getBytes());
                 if (pair.getIntValue() == -1) {
-                    osBytes.write(pair.getStringValue().getBytes());
+                    osBytes.write(URLEncoder.encode(pair.getStringValue(), "UTF-8").getBytes());
                 } else {
                     osBytes.write(URLEncoder.encode(
                             String.valueOf(pair.getIntValue()), "UTF-8")
@@ -1022,6 +1022,8 @@ public class ServerUtil {
         try {
             mCameraRanges = msg.getCamRangesList();
             for (ProtoBuf_CameraRanges range : mCameraRanges) {
+                if (range.getSubRangeCount() == 0)
+                    continue;
 
                 HashMap<String, String> rangeMap = new HashMap<String, String>();
 

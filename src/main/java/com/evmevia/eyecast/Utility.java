@@ -16,17 +16,15 @@ public class Utility {
     private static final String TAG = "Utility";
 
     /**
-     * Membership is a substring test on the second list's toString(), so "1" counts as present
-     * when the second list holds "12". Returns null, not an empty string, when nothing remains.
+     * Membership is by whole element, so "1" is not present when the second list holds only "12".
+     * Returns null, not an empty string, when nothing remains.
      */
     public static String subtractArrays(ArrayList<String> firstArray, ArrayList<String> secondsArray) {
-
-        String secondstr = secondsArray.toString();
 
         ArrayList<String> list = new ArrayList<>();
 
         for (String cam_id : firstArray) {
-            if (!secondstr.contains(cam_id)) {
+            if (!secondsArray.contains(cam_id)) {
                 list.add(cam_id);
             }
         }
@@ -82,11 +80,11 @@ public class Utility {
     }
 
     /**
-     * Removes every "table" and turns every "__" into a space, so some titles do not round-trip:
-     * "table tennis" encodes to "tabletable__tennis" and decodes to " tennis".
+     * Removes the leading "table" and turns every "__" into a space, so "table tennis" encodes to
+     * "tabletable__tennis" and decodes back. A title that holds "__" itself comes back with a space.
      */
     public static String getDecodedTableName(String tableName) {
-        return tableName.replace("__", " ").replace("table", "");
+        return tableName.replaceFirst("^table", "").replace("__", " ");
     }
 
 }

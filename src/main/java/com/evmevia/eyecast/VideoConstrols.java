@@ -1353,6 +1353,7 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 		long ArchiveEndTIME = 0;
 		String ArchiveTitle = "";
 		ArrayList<String> mCameraNamesList = new ArrayList<String>();
+		boolean failed = false;
 
 		public CreateArchiveTask(ArrayList<String> CameraNamesList,
 				String VideoName, long start, long end) {
@@ -1379,10 +1380,16 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 							mGroupName, ArchiveStartTime, ArchiveEndTIME);
 				}
 			} catch (Exception ex) {
-
+				failed = true;
 			}
 
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (failed)
+				showInfoDialog("The archive could not be saved");
 		}
 	}
 
@@ -1980,7 +1987,7 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// A touch that the gesture detector handles is intercepted from the child views.
-		return (gestureDetector.onTouchEvent(ev)) ? true : super.onTouchEvent(ev);
+		return (gestureDetector.onTouchEvent(ev)) ? true : super.onInterceptTouchEvent(ev);
 	}
 
 	public void setOnDaveDeviceProgress(long time) {

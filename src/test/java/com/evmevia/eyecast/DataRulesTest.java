@@ -60,6 +60,7 @@ public class DataRulesTest {
         assertEquals("c1,c3", Utility.subtractArrays(new ArrayList<>(List.of("c1", "c2", "c3")),
                 new ArrayList<>(List.of("c2"))));
         assertNull(Utility.subtractArrays(new ArrayList<>(List.of("c1")), new ArrayList<>(List.of("c1", "c2"))));
+        assertEquals("c1", Utility.subtractArrays(new ArrayList<>(List.of("c1")), new ArrayList<>(List.of("c12"))));
         byte[] framed = new byte[20];
         framed[8] = 7;
         framed[11] = 9;

@@ -164,19 +164,15 @@ public class MultiFrameActivity extends Activity {
             cn.setPlaybackMood();
             cn.setPlayback(cursorTime, cursorSpeed);
         }
-        startTimer(System.currentTimeMillis());
-
+        registerReceiver(ScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
 
     @Override
-    protected void onResume() {
-        super.onResume();
-
-
-        // The ranges receiver is registered here and unregistered in onPause. The four slot
-        // receivers stay registered until onStop.
-        registerReceiver(cameraRangesReceiver, new IntentFilter(ServerUtil.CameraRangesIntent));
+    protected void onStart() {
+        super.onStart();
+        // The four slot receivers are registered here and stay registered until onStop, so a
+        // pause alone keeps them, once each.
         // Actions "1stc" to "4stc" select the grid slot. The same strings are appended to the save
         // title when frames are stored to the database.
         LocalBroadcastManager.getInstance(this).registerReceiver(FirstCameraBroadcastReceiver,
@@ -187,7 +183,17 @@ public class MultiFrameActivity extends Activity {
                 new IntentFilter("3stc"));
         LocalBroadcastManager.getInstance(this).registerReceiver(FourthCameraBroadcastReceiver,
                 new IntentFilter("4stc"));
-        registerReceiver(ScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+
+        // The ranges receiver is registered here and unregistered in onPause. The timers that
+        // onPause ended start again.
+        startTimer(System.currentTimeMillis());
+        registerReceiver(cameraRangesReceiver, new IntentFilter(ServerUtil.CameraRangesIntent));
         CmdConnectService.isSingleFrame = false;
         currunt_selection = pref.getSelectedCamsList();
         initializeGestureDetector();
@@ -434,11 +440,11 @@ public class MultiFrameActivity extends Activity {
         int Result = 0;
         if (y < yh && x < xh) {
             Result = 1;
-        } else if (y < y_axis_half && x > x_axis_half) {
+        } else if (y < y_axis_half && x >= x_axis_half) {
             Result = 2;
-        } else if (y > y_axis_half && x < x_axis_half) {
+        } else if (y >= y_axis_half && x < x_axis_half) {
             Result = 3;
-        } else if (y > y_axis_half && x > x_axis_half) {
+        } else if (y >= y_axis_half && x >= x_axis_half) {
             Result = 4;
         }
 
@@ -909,9 +915,10 @@ public class MultiFrameActivity extends Activity {
         SingleFrame singleFrame = new SingleFrame();
         String FrameType = intent.getStringExtra("fType");
         String CID = intent.getStringExtra("cid");
-        // A NO_DATA frame carries only the camera id and the empty flag. Its type, image and times
-        // are left unset.
+        // A NO_DATA frame carries only its type, the camera id and the empty flag. Its image and
+        // times are left unset.
         if (FrameType.equals("NO_DATA")) {
+            singleFrame.setFrameType(FrameType);
             singleFrame.setCameraId(CID);
             singleFrame.setEmpty(true);
         } else {

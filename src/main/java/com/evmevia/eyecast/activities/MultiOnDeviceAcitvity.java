@@ -169,6 +169,14 @@ public class MultiOnDeviceAcitvity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (Cursor cursor : new Cursor[]{cursor1, cursor2, cursor3, cursor4})
+            if (cursor != null)
+                cursor.close();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The detector is rebuilt on every resume. onTouchEvent assumes it is already set, since
@@ -309,7 +317,7 @@ public class MultiOnDeviceAcitvity extends Activity {
     }
 
     private void startFirstCamera(boolean isNormal){
-        is1stCamFinished = false;
+        is1stCamFinished = _1stCameraFrameRate == 0;
         int frameRate = 1000;
         if(isNormal){
             frameRate = _1stCameraFrameRate;
@@ -359,7 +367,7 @@ public class MultiOnDeviceAcitvity extends Activity {
     }
 
     private void startSecondCamera(boolean isNormal){
-        is2nsCamFinished = false;
+        is2nsCamFinished = _2ndCameraFrameRate == 0;
         int frameRate = 1000;
         if(isNormal){
             frameRate = _2ndCameraFrameRate;
@@ -402,7 +410,7 @@ public class MultiOnDeviceAcitvity extends Activity {
     }
 
     private void startThirdCameraTimer(boolean isNormal){
-        is3rdCamFinished = false;
+        is3rdCamFinished = _3rdCameraFrameRate == 0;
         int frameRate = 1000;
         if(isNormal){
             frameRate = _3rdCameraFrameRate;
@@ -446,7 +454,7 @@ public class MultiOnDeviceAcitvity extends Activity {
 
     private void startFourthCameraTimer(boolean isNormal){
 
-        is4thCamFinished = false;
+        is4thCamFinished = _4thCameraFrameRate == 0;
         int frameRate = 1000;
         if(isNormal){
             frameRate = _4thCameraFrameRate;
@@ -492,8 +500,8 @@ public class MultiOnDeviceAcitvity extends Activity {
         @Override
         public void handleMessage(Message msg) {
 
-            // All four flags must be true before the timers stop. A camera that got no timer keeps
-            // the false set in its start method.
+            // All four flags must be true before the timers stop. A camera that got no timer counts
+            // as finished from its start method on.
             if(is1stCamFinished && is2nsCamFinished && is3rdCamFinished && is4thCamFinished){
                 endNormalStreaming();
             }
@@ -608,7 +616,8 @@ public class MultiOnDeviceAcitvity extends Activity {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
 
-                videoControls.show();
+                if (videoControls != null)
+                    videoControls.show();
                 return super.onSingleTapConfirmed(motionEvent);
             }
         });

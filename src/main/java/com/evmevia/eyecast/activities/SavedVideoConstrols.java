@@ -351,6 +351,9 @@ public class SavedVideoConstrols extends FrameLayout implements View.OnClickList
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only the user's moves set the time; setFrameTime moves the bar itself.
+                if (!fromUser)
+                    return;
                 //  getting seek percentage
 
                 long Duration = mVideoEndTime - mVideoStartTime;
@@ -570,8 +573,9 @@ public class SavedVideoConstrols extends FrameLayout implements View.OnClickList
                 break;
 
             case R.id.m_stop:
-                // Restores the spinners that the line buttons hid. isPlaying and playingRate keep
-                // their last values here.
+                // Restores the spinners that the line buttons hid, and playback stops.
+                isPlaying = false;
+                playingRate = 0;
                 fwd_line.setVisibility(View.GONE);
                 bwd_line.setVisibility(View.GONE);
                 spiner_plus.setVisibility(VISIBLE);

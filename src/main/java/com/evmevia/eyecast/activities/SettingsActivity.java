@@ -40,10 +40,14 @@ public class SettingsActivity extends ActionBarActivity {
                 // All three fields must be non-empty. Otherwise nothing is stored and the screen
                 // stays open; finish() runs only after a complete save.
                 if((!url.isEmpty()) && (!Port.isEmpty()) && (!AppName.isEmpty())){
-                    // Parsing comes before any setter, so text that is not a whole number in int
-                    // range throws NumberFormatException here and none of the three values is
-                    // saved.
-                    int portNo = Integer.parseInt(Port);
+                    // Parsing comes before any setter, so for text that is not a whole number in
+                    // int range none of the three values is saved and the screen stays open.
+                    int portNo;
+                    try {
+                        portNo = Integer.parseInt(Port);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     pref.setBaseURL(url);
                     pref.setPort(portNo);
                     pref.saveAppName(AppName);

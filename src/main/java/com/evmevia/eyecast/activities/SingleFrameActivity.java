@@ -326,7 +326,7 @@ public class SingleFrameActivity extends Activity {
             cn.setPlayback(cursorTime, cursorSpeed);
         }
         startTimer(System.currentTimeMillis());
-
+        registerReceiver(screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
     }
 
 
@@ -349,7 +349,7 @@ public class SingleFrameActivity extends Activity {
     }
 
     /**
-     * This undoes the registrations made in onResume. The heartbeat is stopped only if, one second
+     * This undoes the registrations made in onStart. The heartbeat is stopped only if, one second
      * later, the app is no longer running.
      */
     @Override
@@ -389,6 +389,15 @@ public class SingleFrameActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Paired with onStop, so a pause alone keeps one registration of each.
+        LocalBroadcastManager.getInstance(this).registerReceiver(frameBroadCastReceiver, new IntentFilter(AppConstants.FrameIntent));
+
+        registerReceiver(cameraRangesReceiver, new IntentFilter(ServerUtil.CameraRangesIntent));
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -397,12 +406,6 @@ public class SingleFrameActivity extends Activity {
             startTimer(System.currentTimeMillis());
             isTimerRunning = true;
         }
-
-        registerReceiver(screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(frameBroadCastReceiver, new IntentFilter(AppConstants.FrameIntent));
-
-        registerReceiver(cameraRangesReceiver, new IntentFilter(ServerUtil.CameraRangesIntent));
 
         CmdConnectService.isSingleFrame = true;
 

@@ -123,8 +123,8 @@ private Handler tHandler= new Handler() {
 				     Bundle bundle=new Bundle();
 				     bundle.putByteArray("1stc", img_bytes);
 				     ms.setData(bundle);
-				      tHandler.sendMessage(ms);
 				      CurruntTime =img.getFrameTime();
+				      tHandler.sendMessage(ms);
 				    }
 				 
 				 
@@ -140,6 +140,14 @@ private Handler tHandler= new Handler() {
 		endNormalStreaming();
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(cursor!=null)
+			cursor.close();
+		db.close();
+	}
 	
 	public void endNormalStreaming()
 	{
@@ -147,13 +155,16 @@ private Handler tHandler= new Handler() {
 			myTimer.cancel();
 		}
 	}
-	public void startStreamingFrom(long time)
+	public synchronized void startStreamingFrom(long time)
 	{
 		boolean stopCondition =true;
+		// The timer's task is ended first, so only this thread moves the cursor.
+		endNormalStreaming();
 		// The loop stops on the first row later than the given time, then steps once more. With
-		// rows at 100, 200 and 300 and a time of 150, the cursor ends on the 300 row.
+		// rows at 100, 200 and 300 and a time of 150, the cursor ends on the 300 row. A time at or
+		// after the last row leaves it past the end, with nothing more to play.
 		cursor.moveToFirst();
-		while(stopCondition){
+		while(stopCondition && !cursor.isAfterLast()){
 			Long cursor_time  = cursor.getLong(cursor.getColumnIndex("time"));
 			if(cursor_time > time){
 				stopCondition =false;
@@ -185,7 +196,7 @@ private Handler tHandler= new Handler() {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private Image getNextImage()
+	private synchronized Image getNextImage()
 	{
 		Image image=null;
 		try {
@@ -211,7 +222,7 @@ private Handler tHandler= new Handler() {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private Image getPreviousImage()
+	private synchronized Image getPreviousImage()
 	{
 		Image image=null;
 		try {

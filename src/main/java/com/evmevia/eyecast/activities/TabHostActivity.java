@@ -89,6 +89,13 @@ public class TabHostActivity extends FragmentActivity {
 		setupTab(new TextView(this), getResources().getString(R.string.Cameras), ic_camera, Tab_Camera.class);
 		setupTab(new TextView(this), getResources().getString(R.string.Videos), ic_video, Tab_Videos.class);
 		setupTab(new TextView(this), getResources().getString(R.string.Profile), ic_launcher, Tab_Profile.class);
+		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+	}
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Paired with onStop, so a pause alone keeps the one registration.
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(AppConstants.FrameIntent));
 	}
 	@Override
 	public void onBackPressed() {
@@ -98,8 +105,6 @@ public class TabHostActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		CmdConnectService.isSingleFrame = true;
-		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(AppConstants.FrameIntent));
-		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
 	@Override
 	protected void onStop() {

@@ -254,8 +254,10 @@ public class ChooseCameraGroup  extends Fragment{
 			if(!isAdded())
 			return;
 			// A null result leaves the list unbound.
-			if(result==null)
+			if(result==null) {
+				progress.cancel();
 				return;
+			}
 			if(isCancelled())
 				return;
 			try
@@ -285,11 +287,17 @@ public class ChooseCameraGroup  extends Fragment{
 	}
 
 	/**
-	 * Rebinds the list from GroupList without contacting the server.
+	 * Rebinds the list from the cached groups without contacting the server, and shows "Create
+	 * Group" as getCamerasListTask does.
 	 */
 	private void setCameraGroupList(){
 		try
 		{
+		if(local_pref.PermissionChangeGroup())
+			btn_green.setVisibility(View.VISIBLE);
+		GroupList = _CameraGroupData.getCameraGroupNames();
+		if(!local_pref.PermissionDisableUncategories())
+			GroupList.add(getResources().getString(R.string.UnCategorized));
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
 				getActivity(), R.layout.single_list_object, R.id.tv_single,
 				GroupList);

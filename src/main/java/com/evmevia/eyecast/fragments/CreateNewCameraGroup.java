@@ -114,11 +114,12 @@ public class CreateNewCameraGroup extends Fragment {
 
 		/**
 		 * Each row gets its own view type, so a recycled convertView only ever comes from the same
-		 * position. Five cameras give five types, and each row keeps its own toggle state.
+		 * position. Five cameras give five types, and each row keeps its own toggle state. An empty
+		 * list still reports the one type a list view needs.
 		 */
 		@Override
 		public int getViewTypeCount() {
-			return camera_list.size();
+			return Math.max(1, camera_list.size());
 		}
 
 		@Override
@@ -140,11 +141,8 @@ public class CreateNewCameraGroup extends Fragment {
 			// The position is read back from the tag inside the listener.
 			toggle_select.setTag(position);
 			String CamID = camera_list.get(position).getCamIdStr();
-			// Only forces unselected cameras off. A selected camera's toggle keeps whatever state
-			// its reused view already had.
-			if (!isCameraSelected(CamID)) {
-				toggle_select.setChecked(false);
-			}
+			// The toggle shows whether the camera is selected, on a new view as on a reused one.
+			toggle_select.setChecked(isCameraSelected(CamID));
 			toggle_select
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

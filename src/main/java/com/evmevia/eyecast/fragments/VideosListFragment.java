@@ -154,6 +154,8 @@ public class VideosListFragment extends Fragment {
 				btn_green.setText("Edit");
 				btn_stored.setBackgroundResource(R.drawable.blue_left);
 				btn_archieved.setBackgroundResource(R.drawable.gray_right);
+				isEditSelected = false;
+				DeleteDavedOnDeviceCollection.clear();
 				setStoredList(false);
 				listType = Type_Save;
 			}
@@ -171,8 +173,8 @@ public class VideosListFragment extends Fragment {
 
 				listType = Type_Archive;
 				btn_green.setText("Edit");
-				// setArchievedList resets isEditSelected. The stored tab does not, so an edit
-				// started there stays in progress across tab switches.
+				// setArchievedList ends an edit in progress and drops its selection, as the
+				// stored tab does.
 				setArchievedList();
 			}
 		});
@@ -286,6 +288,7 @@ public class VideosListFragment extends Fragment {
 
 	public void setArchievedList() {
 		isEditSelected = false;
+		DeleteArchiveCollection.clear();
 
 		new GetArchieveList().execute();
 
@@ -339,9 +342,11 @@ public class VideosListFragment extends Fragment {
 			TextView tv = (TextView) vi.findViewById(R.id.tv_single);
 			tv.setText(mVideo_list.get(position));
 			// The row's position is kept in the tag and read when the toggle changes. A recycled
-			// view gets a new tag and a new listener here, replacing the old one.
+			// view gets a new tag, the row's own checked state and a new listener here.
 			toggle_select.setTag(position);
 			toggle_select.setSelected(true);
+			toggle_select.setOnCheckedChangeListener(null);
+			toggle_select.setChecked(DeleteDavedOnDeviceCollection.contains(mVideo_list.get(position)));
 
 			toggle_select.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -489,6 +494,8 @@ public class VideosListFragment extends Fragment {
 					.findViewById(R.id.toggle_delete);
 			toggle_select.setTag(position);
 			toggle_select.setSelected(true);
+			toggle_select.setOnCheckedChangeListener(null);
+			toggle_select.setChecked(DeleteArchiveCollection.contains("" + camera.getId()));
 
 			toggle_select.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -525,19 +532,19 @@ public class VideosListFragment extends Fragment {
 	}
 
 	/**
-	 * Returns the text after the first comma on the last line that contains "group". For example,
-	 * a description with the line "group,Lobby,x" gives "Lobby". If no line matches, it returns
-	 * "".
+	 * Returns the text after the first comma on the last line that starts with "group,". For
+	 * example, a description with the line "group,Lobby,x" gives "Lobby". If no line matches, it
+	 * returns "".
 	 */
 	private String getGroupName(String DescString) {
 		String[] splitedArray = DescString.split("\n");
 		String reqString = null;
 		for (String req : splitedArray) {
-			if (req.contains("group")) {
+			if (req.startsWith("group,")) {
 				reqString = req;
 			}
 		}
-		return reqString == null ? "" : reqString.split(",")[1];
+		return reqString == null ? "" : reqString.split(",", -1)[1];
 	}
 
 	/**

@@ -152,14 +152,16 @@ public class Kakadu {
 	  	catch(KduException e) {
 			bRc = false;
 		}
-	  	// Native objects are released after success or a KduException. Any other exception leaves
-	  	// this method before reaching here.
+	  	// Native objects are released however the method ends: success, the early return, a
+	  	// KduException or any other exception.
+	  	finally {
 	  	if (compositor != null)
 	  		compositor.Native_destroy();
 	  	wrapped_src.Native_destroy();
 	  	family_src.Native_destroy();
 	  	if (memory_src != null)
 	  		memory_src.Native_destroy();
+	  	}
         return bRc;
     }
 }

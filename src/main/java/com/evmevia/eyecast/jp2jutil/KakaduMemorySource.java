@@ -53,6 +53,8 @@ public class KakaduMemorySource extends Kdu_compressed_source_nonnative {
 			pos+=_num_bytes;
 		}catch (KduException e){
 			e.printStackTrace();
+			// Nothing was pushed.
+			_num_bytes = 0;
 		}
 		return _num_bytes;
 	}

@@ -56,33 +56,45 @@ public class GroupsTest extends JobTest {
         TabHostActivity tabs = run.login("demo", "demo123");
         ChooseCameraGroup groups = AppRun.groups(tabs);
         assertTrue(dialogMessage().startsWith("Last Login Time: "));
-        assertEquals(List.of("Lobby", "Yard", "UnCategorized"), rows(list(groups)));
+        assertEquals(List.of("Lobby", "Yard", "Yard2", "UnCategorized"), rows(list(groups)));
         assertEquals(View.VISIBLE, groups.getView().findViewById(R.id.title_blue_button).getVisibility());
     }
 
     @Test
     public void withoutThePermissionsNoUncategorizedAndNoCreateGroup() {
-        TabHostActivity tabs = run.login("guest", "guest123");
+        TabHostActivity tabs = run.login("ops/guest", "guest123");
         ChooseCameraGroup groups = AppRun.groups(tabs);
         assertEquals(List.of("Lobby"), rows(list(groups)));
         assertEquals(View.INVISIBLE, groups.getView().findViewById(R.id.title_blue_button).getVisibility());
     }
 
-    @Test
-    public void aNewGroupIsSavedOnTheServerAndListed() {
-        TabHostActivity tabs = run.login("demo", "demo123");
+    /** Names a new group in the dialog, an empty name first, and waits for its camera list. */
+    static CreateNewCameraGroup create(TabHostActivity tabs, String name) {
         ChooseCameraGroup groups = AppRun.groups(tabs);
         groups.getView().findViewById(R.id.title_blue_button).performClick();
         AppRun.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_create).performClick();
         assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.et_new_group)).setText("Entry");
+        ((EditText) dialog.findViewById(R.id.et_new_group)).setText(name);
         dialog.findViewById(R.id.btn_create).performClick();
         assertFalse(dialog.isShowing());
 
         CreateNewCameraGroup create = AppRun.waitForScreen(tabs, CreateNewCameraGroup.class);
         AppRun.waitUntil("cameras", () -> list(create).getAdapter() != null);
+        return create;
+    }
+
+    @Test
+    public void aServerWithoutCamerasGivesAnEmptyCameraList() {
+        run.server.terminators.clear();
+        assertEquals(0, list(create(run.login("demo", "demo123"), "Entry")).getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewGroupIsSavedOnTheServerAndListed() {
+        TabHostActivity tabs = run.login("demo", "demo123");
+        CreateNewCameraGroup create = create(tabs, "Entry & Exit");
         assertEquals(List.of("Front door", "Reception", "Yard east", "Yard west", "Gate"), rows(list(create)));
         create.getView().findViewById(R.id.title_blue_button).performClick();
         AppRun.idle();
@@ -90,11 +102,12 @@ public class GroupsTest extends JobTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         toggle(list(create), "Front door", "Gate");
+        assertTrue(((ToggleButton) AppRun.row(list(create), 0).findViewById(R.id.toggle_edit)).isChecked());
         create.getView().findViewById(R.id.title_blue_button).performClick();
-        AppRun.waitUntil("saved", () -> run.server.users.get("demo").pref.endsWith("group,Entry,0,cam1,cam5"));
+        AppRun.waitUntil("saved", () -> run.server.users.get("demo").pref.endsWith("group,Entry&Exit,0,cam1,cam5"));
         ChooseCameraGroup back = AppRun.groups(tabs);
-        AppRun.waitUntil("list", () -> rows(list(back)).contains("Entry"));
-        assertEquals(List.of("Lobby", "Yard", "Entry", "UnCategorized"), rows(list(back)));
+        AppRun.waitUntil("list", () -> rows(list(back)).contains("Entry&Exit"));
+        assertEquals(List.of("Lobby", "Yard", "Yard2", "Entry&Exit", "UnCategorized"), rows(list(back)));
     }
 
     static ChooseCamera open(TabHostActivity tabs, String group) {
@@ -131,9 +144,9 @@ public class GroupsTest extends JobTest {
 
         edit = edit(tabs, "Yard");
         edit.getView().findViewById(R.id.title_gray_button).performClick();
-        AppRun.waitUntil("deleted", () -> !run.server.users.get("demo").pref.contains("Yard"));
+        AppRun.waitUntil("deleted", () -> !run.server.users.get("demo").pref.contains("group,Yard,"));
         ChooseCameraGroup groups = AppRun.groups(tabs);
         AppRun.waitUntil("list", () -> !rows(list(groups)).contains("Yard"));
-        assertEquals(List.of("Lobby", "UnCategorized"), rows(list(groups)));
+        assertEquals(List.of("Yard2", "Lobby", "UnCategorized"), rows(list(groups)));
     }
 }

@@ -18,6 +18,8 @@ import com.evmevia.eyecast.activities.MultiFrameActivity;
 import com.evmevia.eyecast.activities.SingleFrameActivity;
 import com.evmevia.eyecast.fragments.ChooseCamera;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 
 import java.text.ParseException;
@@ -83,6 +85,11 @@ public class LiveTest extends JobTest {
         assertShowsCamera(multi.findViewById(R.id.cam1), "cam1");
         assertShowsCamera(multi.findViewById(R.id.cam2), "cam2");
         assertTrue(run.server.sessions.values().iterator().next().watched.containsAll(java.util.List.of("cam1", "cam2")));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(multi);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(multi);
+        TextView time = multi.findViewById(R.id.tv_frame_time);
+        String resumed = time.getText().toString();
+        AppRun.waitUntil("the clock to move after a pause", () -> !time.getText().toString().equals(resumed));
 
         long now = SystemClock.uptimeMillis();
         float right = multi.getResources().getDisplayMetrics().widthPixels * 3 / 4f;

@@ -46,28 +46,28 @@ public class SessionTest extends JobTest {
 
     @Test
     public void theProfileShowsTheUserChangesThePasswordAndLogsOut() {
-        TabHostActivity tabs = run.login("demo", "demo123");
+        TabHostActivity tabs = run.login("ops/guest", "guest123");
         ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         AppRun.idle();
         Fragment profile = tabs.getSupportFragmentManager().findFragmentByTag("Profile");
         assertTrue(profile instanceof Tab_Profile);
         View v = profile.getView();
-        assertEquals("Dana", ((TextView) v.findViewById(R.id.tv_first_name)).getText().toString());
-        assertEquals("Miller", ((TextView) v.findViewById(R.id.tv_last_name)).getText().toString());
-        assertEquals("dana.miller@example.com", ((TextView) v.findViewById(R.id.tv_email)).getText().toString());
+        assertEquals("Gus", ((TextView) v.findViewById(R.id.tv_first_name)).getText().toString());
+        assertEquals("Guest", ((TextView) v.findViewById(R.id.tv_last_name)).getText().toString());
+        assertEquals("gus@example.com", ((TextView) v.findViewById(R.id.tv_email)).getText().toString());
 
-        String hash = run.server.users.get("demo").passwordHash;
+        String hash = run.server.users.get("ops/guest").passwordHash;
         v.findViewById(R.id.btn_change_password).performClick();
         assertEquals("Please enter the old and the new password", ShadowToast.getTextOfLatestToast());
         ((EditText) v.findViewById(R.id.et_old_password)).setText("not it");
         ((EditText) v.findViewById(R.id.et_new_password)).setText("fresh42");
         v.findViewById(R.id.btn_change_password).performClick();
         AppRun.waitUntil("refused", () -> "The password could not be changed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(hash, run.server.users.get("demo").passwordHash);
-        ((EditText) v.findViewById(R.id.et_old_password)).setText("demo123");
+        assertEquals(hash, run.server.users.get("ops/guest").passwordHash);
+        ((EditText) v.findViewById(R.id.et_old_password)).setText("guest123");
         v.findViewById(R.id.btn_change_password).performClick();
         AppRun.waitUntil("changed", () -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotEquals(hash, run.server.users.get("demo").passwordHash);
+        assertNotEquals(hash, run.server.users.get("ops/guest").passwordHash);
 
         v.findViewById(R.id.btn_logout).performClick();
         assertTrue(tabs.isFinishing());

@@ -72,6 +72,11 @@ public class StartTest extends JobTest {
         assertFalse(settings.isFinishing());
         assertEquals("localhost", new LocalPref(run.app).getBaseUrl());
 
+        AppRun.type(settings, R.id.et_port, "18o88");
+        AppRun.click(settings, R.id.btn_save);
+        assertFalse(settings.isFinishing());
+        assertEquals("localhost", new LocalPref(run.app).getBaseUrl());
+
         AppRun.type(settings, R.id.et_port, "18088");
         AppRun.type(settings, R.id.et_appName, "vms2");
         AppRun.click(settings, R.id.btn_save);

@@ -34,7 +34,8 @@ public class TabsTest extends JobTest {
         TabHostActivity tabs = run.login("demo", "demo123");
         GroupsTest.open(tabs, "Lobby");
         tabs.onBackPressed();
-        AppRun.waitForScreen(tabs, ChooseCameraGroup.class);
+        ChooseCameraGroup groups = AppRun.waitForScreen(tabs, ChooseCameraGroup.class);
+        assertEquals(View.VISIBLE, groups.getView().findViewById(R.id.title_blue_button).getVisibility());
         assertFalse(tabs.isFinishing());
         tabs.onBackPressed();
         assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast());

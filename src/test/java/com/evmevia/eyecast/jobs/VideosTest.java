@@ -1,6 +1,7 @@
 package com.evmevia.eyecast.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +81,18 @@ public class VideosTest extends JobTest {
         assertEquals(List.of("Morning", "Evening"), GroupsTest.rows(list(videos)));
         videos.getView().findViewById(R.id.title_blue_button).performClick();
         toggleDelete(list(videos), "Morning");
+        ListView rows = list(videos);
+        View morning = AppRun.row(rows, 0);
+        assertTrue(((ToggleButton) morning.findViewById(R.id.toggle_delete)).isChecked());
+        assertFalse(((ToggleButton) rows.getAdapter().getView(1, morning, rows).findViewById(R.id.toggle_delete)).isChecked());
         videos.getView().findViewById(R.id.title_blue_button).performClick();
         assertEquals(List.of("Evening"), GroupsTest.rows(list(videos)));
+        assertEquals(List.of("Evening"), new LocalDatabase(run.app).getAllVideoNames());
+
+        videos.getView().findViewById(R.id.title_blue_button).performClick();
+        toggleDelete(list(videos), "Evening");
+        videos.getView().findViewById(R.id.btn_stored).performClick();
+        videos.getView().findViewById(R.id.title_blue_button).performClick();
         assertEquals(List.of("Evening"), new LocalDatabase(run.app).getAllVideoNames());
     }
 
@@ -128,6 +139,12 @@ public class VideosTest extends JobTest {
         AppRun.waitUntil("both cameras", () -> shown(two.findViewById(R.id.cam2)) != null);
         assertEquals(COLORS[0], shown(two.findViewById(R.id.cam1)).getPixel(1, 1));
         assertEquals(COLORS[1], shown(two.findViewById(R.id.cam2)).getPixel(1, 1));
+        AppRun.sleep(2500);
+        AppRun.idle();
+        long end = label(two);
+        AppRun.sleep(1500);
+        AppRun.idle();
+        assertEquals(end, label(two));
     }
 
     static ProtoBuf_Archive archive(int id, String name, String cam, long start) {
