@@ -27,6 +27,7 @@ public class LoginTest extends JobTest {
         assertEquals("Miller", pref.getLastName());
         assertEquals("dana.miller@example.com", pref.getEmail());
         assertEquals("demo", pref.getUserLogginId());
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(run.app).getAll().containsValue("demo123"));
         AppRun.waitUntil("heartbeat", () -> session.heartbeats > 0);
         AppRun.waitUntil("streams", () -> run.server.commands.stream().filter("CmdConnect"::equals).count() >= 4);
     }

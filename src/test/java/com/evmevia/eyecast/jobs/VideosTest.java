@@ -129,6 +129,10 @@ public class VideosTest extends JobTest {
         assertEquals(T0 + 2000, label(one));
         seek.onStopTrackingTouch(bar);
         AppRun.waitUntil("from the middle on", () -> label(one) == T0 + 4000);
+        seek.onStartTrackingTouch(bar);
+        seek.onProgressChanged(bar, 100, true);
+        seek.onStopTrackingTouch(bar);
+        assertEquals(T0 + 4000, label(one));
         assertEquals(View.INVISIBLE, one.findViewById(R.id.btn_removeTrim).getVisibility());
         helpClosesOnATap(one);
 
