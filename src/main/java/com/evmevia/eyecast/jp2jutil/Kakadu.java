@@ -2,13 +2,13 @@ package com.evmevia.eyecast.jp2jutil;
 
 import android.util.Log;
 
-import zenvifen.Jp2_family_src;
-import zenvifen.Jpx_source;
-import zenvifen.KduException;
-import zenvifen.Kdu_compositor_buf;
-import zenvifen.Kdu_coords;
-import zenvifen.Kdu_dims;
-import zenvifen.Kdu_region_compositor;
+import kdu_jni.Jp2_family_src;
+import kdu_jni.Jpx_source;
+import kdu_jni.KduException;
+import kdu_jni.Kdu_compositor_buf;
+import kdu_jni.Kdu_coords;
+import kdu_jni.Kdu_dims;
+import kdu_jni.Kdu_region_compositor;
 
 /**
  * Decodes JP2-family image bytes held in memory into the int pixel array of a VmsBitMap through
@@ -19,7 +19,7 @@ public class Kakadu {
 	static String TAG = Kakadu.class.getSimpleName();
 
 	boolean bRc = false;
-	String lib_name = "zenvifen";
+	String lib_name = "kdu_jni";
 	String lib_gnustl_shared = "gnustl_shared";
 	String lib_crystax = "crystax";
     private int id = 0;
@@ -32,7 +32,7 @@ public class Kakadu {
 	 **/
 	public void loadLibrary()
 	{
-		// The supporting libraries are loaded before zenvifen so that its native dependencies are
+		// The supporting libraries are loaded before kdu_jni so that its native dependencies are
 		// already present when it loads.
 		try {
 			System.loadLibrary(lib_crystax);

@@ -1,7 +1,7 @@
 package com.evmevia.eyecast.jp2jutil;
 
-import zenvifen.KduException;
-import zenvifen.Kdu_compressed_source_nonnative;
+import kdu_jni.KduException;
+import kdu_jni.Kdu_compressed_source_nonnative;
 
 /**
  * Serves a byte array to Kakadu as a compressed source and tracks the read position itself.

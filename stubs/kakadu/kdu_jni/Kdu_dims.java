@@ -3,7 +3,7 @@
  * a pure-Java replacement with only the members this app calls. Decoding hands on to
  * jai-imageio-jpeg2000.
  */
-package zenvifen;
+package kdu_jni;
 
 /** A rectangle: its position and size are live objects that the caller may change. */
 public class Kdu_dims {

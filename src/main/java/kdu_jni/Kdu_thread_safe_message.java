@@ -1,8 +1,8 @@
-package zenvifen;
+package kdu_jni;
 
 public class Kdu_thread_safe_message extends Kdu_message {
 	static {
-		System.loadLibrary("zenvifen");
+		System.loadLibrary("kdu_jni");
 		Native_init_class();
 	}
 	protected Kdu_thread_safe_message(long ptr) { super(ptr); }

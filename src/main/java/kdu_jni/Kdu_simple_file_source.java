@@ -1,9 +1,9 @@
-package zenvifen;
+package kdu_jni;
 
 public class Kdu_simple_file_source extends Kdu_compressed_source {
 	static {
 		// The native library must load before Native_init_class or any other native method runs.
-		System.loadLibrary("zenvifen");
+		System.loadLibrary("kdu_jni");
 		Native_init_class();
 	}
 	protected Kdu_simple_file_source(long ptr) { super(ptr); }

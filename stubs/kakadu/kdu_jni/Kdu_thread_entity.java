@@ -3,10 +3,16 @@
  * a pure-Java replacement with only the members this app calls. Decoding hands on to
  * jai-imageio-jpeg2000.
  */
-package zenvifen;
+package kdu_jni;
 
-public class KduException extends Exception {
-	public KduException(String message) {
-		super(message);
+public class Kdu_thread_entity {
+	public long _native_ptr = 0;
+
+	protected Kdu_thread_entity(long ptr) {
+		_native_ptr = ptr;
+	}
+
+	public void Native_destroy() {
+		_native_ptr = 0;
 	}
 }

@@ -1,4 +1,4 @@
-package zenvifen;
+package kdu_jni;
 
 public class Kdu_worker {
 	/**
@@ -7,7 +7,7 @@ public class Kdu_worker {
 	public long _native_ptr = 0;
 
 	static {
-		System.loadLibrary("zenvifen");
+		System.loadLibrary("kdu_jni");
 		Native_init_class();
 	}
 	protected Kdu_worker(long ptr) { _native_ptr = ptr; }

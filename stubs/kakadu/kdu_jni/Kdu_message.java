@@ -3,12 +3,12 @@
  * a pure-Java replacement with only the members this app calls. Decoding hands on to
  * jai-imageio-jpeg2000.
  */
-package zenvifen;
+package kdu_jni;
 
-public class Kdu_compressed_source {
+public class Kdu_message {
 	public long _native_ptr = 0;
 
-	protected Kdu_compressed_source(long ptr) {
+	protected Kdu_message(long ptr) {
 		_native_ptr = ptr;
 	}
 

@@ -3,7 +3,7 @@
  * a pure-Java replacement with only the members this app calls. Decoding hands on to
  * jai-imageio-jpeg2000.
  */
-package zenvifen;
+package kdu_jni;
 
 public class Kdu_coords {
 	private int x, y;

@@ -1,8 +1,8 @@
-package zenvifen;
+package kdu_jni;
 
 public class Kdu_thread_env extends Kdu_thread_entity {
 	static {
-		System.loadLibrary("zenvifen");
+		System.loadLibrary("kdu_jni");
 		Native_init_class();
 	}
 	/**
