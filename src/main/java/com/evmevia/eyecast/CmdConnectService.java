@@ -202,7 +202,7 @@ public class CmdConnectService extends Service {
 		byte[] frm_hdr;
 		byte[] byte_chunk;
 		// Index through image start
-		int ImageIndex = 0, currunt_index = 8;
+		int ImageIndex = 0, currunt_index = AppConstants.MESSAGE_FRONT_SIGNATURE.length;
 
 		// Create the interface object and carefully assign it to a Message
 		// object.
@@ -218,11 +218,12 @@ public class CmdConnectService extends Service {
 					currunt_index + AppConstants.MESSAGE_FRONT_SIGNATURE.length);
 
 			if (Arrays.equals(byte_chunk, AppConstants.MESSAGE_BACK_SIGNATURE)) {
-				frm_hdr = Arrays.copyOfRange(complete_chunk, 8, currunt_index);
+				frm_hdr = Arrays.copyOfRange(complete_chunk,
+						AppConstants.MESSAGE_FRONT_SIGNATURE.length, currunt_index);
 
 				// Locate the image start index at very end of frame header
 				// I.e add 8 at the end
-				ImageIndex = currunt_index + 8;
+				ImageIndex = currunt_index + AppConstants.MESSAGE_BACK_SIGNATURE.length;
 				try {
 					--currunt_index;
 					msg = EyeCastProtoBuf.ProtoBuf_VmsNetMsg.parseFrom(frm_hdr);

@@ -76,7 +76,7 @@ public class EyeCastApplication extends Application {
 				}
 			}
 
-		}, 0, 15000L);
+		}, 0, AppConstants.HeartBeatDuration);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class EyeCastApplication extends Application {
 				}
 			}
 
-		}, 0, 20000L);
+		}, 0, AppConstants.CameraRangeDuration);
 	}
 
 	public static void stopCameraRangeLoop() {

@@ -212,7 +212,7 @@ public class LocalPref {
 
     public int getPort() {
         // Port 8087 is returned until setPort stores another.
-        return setttingsPref.getInt(KEY_Port, 8087);
+        return setttingsPref.getInt(KEY_Port, AppConstants.Port);
     }
 
     public void saveAppName(String AppName) {

@@ -202,7 +202,7 @@ public class ServerUtil {
 
         int login_status = 0;
         if (!this.ping()) {
-            login_status = 3; // if ping fail
+            login_status = AppConstants.NoNetwork; // if ping fail
         } else {
             Log.i("Ping Status", "" + this.ping());
 
@@ -225,7 +225,7 @@ public class ServerUtil {
             // main login code
             if (msg == null) {
                 // no response could be read
-                login_status = 2;
+                login_status = AppConstants.LOGIN_FAILED;
             } else {
                 ProtoBuf_LoginResp loginResp = msg.getLoginResp();
                 ProtoBuf_ServletResp servlet_resp = loginResp.getServResp();
@@ -233,7 +233,7 @@ public class ServerUtil {
 
                 if (servlet_resp.getRcName().equals("LOGIN_SUCCESS")) {
                     // if login success
-                    login_status = 1;
+                    login_status = AppConstants.LogginSucces;
 
                     // set first name last name and email
                     List<ProtoBuf_StringProperty> string_list = loginResp.getUserProp().getStrPropertiesList();
@@ -266,15 +266,15 @@ public class ServerUtil {
                     if (!ServletURL.isEmpty()) {
                         SERVER_REDIRECT_URL = ServletURL;
                         setAppURLS();
-                        login_status = ping() ? login(user_id, password) : 3;
+                        login_status = ping() ? login(user_id, password) : AppConstants.NoNetwork;
                     }
 
                 } else if (servlet_resp.getRcName().equals("LOGIN_FAILED")) {
                     // if user name and password invalid
-                    login_status = 2;
+                    login_status = AppConstants.LOGIN_FAILED;
                 } else {
                     // invalid login
-                    login_status = 4;
+                    login_status = AppConstants.LoggedInElsewhere;
                 }
             }
         }

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.evmevia.eyecast.AppConstants;
 import com.evmevia.eyecast.CmdConnectService;
 import com.evmevia.eyecast.EyeCastApplication;
 import com.evmevia.eyecast.LocalDatabase;
@@ -1005,7 +1006,7 @@ public class MultiFrameActivity extends Activity {
                 } else {
                     // Drawing starts only after more than 6 frames in total are buffered across
                     // all four slots.
-                    if (Queuesize > 6) {
+                    if (Queuesize > AppConstants.MultipleMinimumQueueLengthForStart) {
                         isFrameBufferPressent = true;
                         boolean result = cn.isPlayingNormalSpeed();
                         startQueueConsumptionTimers(result);

@@ -465,7 +465,7 @@ public class SavedVideoConstrols extends FrameLayout implements View.OnClickList
                 }
             };
             // The delay is always 10000 ms, whatever timeout was passed in.
-            handler.postDelayed(hideRunnable, 10000);
+            handler.postDelayed(hideRunnable, sDefaultTimeout);
         } else {
             hide();
         }

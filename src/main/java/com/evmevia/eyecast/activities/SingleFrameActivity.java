@@ -115,7 +115,7 @@ public class SingleFrameActivity extends Activity {
                         // This works with the pause above 30 in the frame receiver. The stream is
                         // resumed below 10 and paused above 30, so the queue stays between those
                         // bounds instead of toggling every frame.
-                        if (frameQueue.size() < 10) {
+                        if (frameQueue.size() < AppConstants.SingleMinimumQueueLength) {
                             cn.ResumeVCRFrames();
                         }
 
@@ -126,7 +126,7 @@ public class SingleFrameActivity extends Activity {
 
                     // Playback draining does not start until more than 3 frames are buffered.
                     // clearAllQueue resets this, so each new playback buffers again first.
-                    if (frameQueue.size() > 3) {
+                    if (frameQueue.size() > AppConstants.SingleMinimumQueueLengthForStart) {
                         isPlaybackStreamingRunning = true;
                     }
                 }
@@ -211,7 +211,7 @@ public class SingleFrameActivity extends Activity {
                             addFrameInQueue(singleFrame);
                         }
 
-                        if (frameQueue.size() > 30) {
+                        if (frameQueue.size() > AppConstants.SingleMaximumQueleLength) {
                             cn.PauseVCRFrames();
                         }
                     }
