@@ -12,7 +12,7 @@ public class AppConstants {
 	public static String FrameIntent = "com.evmevia.eyecast.frameIntent";
 	public static String ArchiveListIntent = "com.evmevia.eyecast.arcihveIntent";
 
-	public static final float BITMAP_RECLAIM_MEM_PERCENTAGE = (float) 0.50;
+	public static final float BITMAP_RECLAIM_MEM_PERCENTAGE = 0.50f;
 	public static final int CameraRangeDuration = 20000;
 
 	public static final String URL = "video.example";
@@ -131,7 +131,7 @@ public class AppConstants {
 	public static final String GroupName = "groupName";
 	public static final String IS_ARCHIVE = "isArchive";
 
-	public static final long MininumTrimSize = (long) 60000;
+	public static final long MininumTrimSize = 60000L;
 	public static final String Success = "SUCCESS";
 	public static final int Over_Clean = 0;
 	public static final int Over_Overlay = 1;

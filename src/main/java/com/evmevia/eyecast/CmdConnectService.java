@@ -146,13 +146,12 @@ public class CmdConnectService extends Service {
 		// readBytes, which splits a header from trailing image bytes.
 		MSGParent parent = new MSGParent();
 		EyeCastProtoBuf.ProtoBuf_VmsNetMsg msg;
-		byte[] copy_of_bytes = msg_bytes;
 		try {
 			msg = EyeCastProtoBuf.ProtoBuf_VmsNetMsg
 					.parseFrom(Utility.filterMessage(msg_bytes));
 			parent.setMSG(msg);
 		} catch (Exception e) {
-			parent = readBytes(copy_of_bytes);
+			parent = readBytes(msg_bytes);
 		}
 		return parent;
 	}
@@ -180,7 +179,6 @@ public class CmdConnectService extends Service {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.wtf("exception", "" + ex.toString());
-			ex.toString();
 		}
 		return byteArray;
 	}

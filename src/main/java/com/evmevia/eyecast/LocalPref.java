@@ -86,8 +86,6 @@ public class LocalPref {
         String user_id = pref.getString(KEY_USER_ID, "");
 
         if (user_id.contains(":")) {
-            String separattor[] = user_id.split(":", -1);
-            String user = separattor[1];
             return user_id;
         } else if (user_id.contains("/")) {
             String separattor[] = user_id.split("/", -1);

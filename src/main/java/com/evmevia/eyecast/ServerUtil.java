@@ -31,8 +31,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,8 +39,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.IOUtils;
@@ -502,11 +498,10 @@ public class ServerUtil {
 
     public List<ProtoBuf_Camera> getAllCamerasList() {
         List<ProtoBuf_Camera> camera_list = new ArrayList<ProtoBuf_Camera>();
-        ByteArrayOutputStream osBytes = new ByteArrayOutputStream();
         String CmdGetSubscriberInfo = ServerUtil.SERVLET_BASEURL + "CmdGetSubscriberInfo";
 
         SimplePair pair = new SimplePair("clientGuid", local_pref.getClientGuide());
-        osBytes = this.getParamBytes(pair);
+        ByteArrayOutputStream osBytes = this.getParamBytes(pair);
         ProtoBuf_VmsNetMsg msg = this.getMSG(CmdGetSubscriberInfo, osBytes);
 
         if (msg != null) {
@@ -586,23 +581,21 @@ public class ServerUtil {
     }
 
     public void setVideoStatus(int status) {
-        ByteArrayOutputStream osBytes = new ByteArrayOutputStream();
         CurruntVCRState = status;
         ArrayList<SimplePair> pair_list = new ArrayList<SimplePair>();
 
         pair_list.add(new SimplePair("clientGuid", local_pref.getClientGuide()));
         pair_list.add(new SimplePair("cmd", "" + status));
-        osBytes = this.getParamBytes(pair_list);
+        ByteArrayOutputStream osBytes = this.getParamBytes(pair_list);
         ProtoBuf_VmsNetMsg msg = getMSG(ServerUtil.SERVLET_BASEURL + "CmdFlowControl", osBytes);
     }
 
     public void HeartBeatLoop() {
-        ByteArrayOutputStream osBytes = new ByteArrayOutputStream();
-        HttpURLConnection conn = (HttpURLConnection) this.getHttpConnection(ServerUtil.SERVLET_BASEURL + "CmdHeartbeat");
+        HttpURLConnection conn = this.getHttpConnection(ServerUtil.SERVLET_BASEURL + "CmdHeartbeat");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         String Client_guide = local_pref.getClientGuide();
         SimplePair pair = new SimplePair("clientGuid", Client_guide);
-        osBytes = this.getParamBytes(pair);
+        ByteArrayOutputStream osBytes = this.getParamBytes(pair);
         OutputStream os;
 
         try {
@@ -625,7 +618,6 @@ public class ServerUtil {
     }
 
     public void ExportViewRequest(String cameraID, long startTime, long endTime, int overlay) {
-        ByteArrayOutputStream osBytes = new ByteArrayOutputStream();
         ArrayList<SimplePair> pair_list = new ArrayList<SimplePair>();
 
         pair_list.add(new SimplePair("clientGuid", local_pref.getClientGuide()));
@@ -637,7 +629,7 @@ public class ServerUtil {
         Log.i("ex_time", "start: " + AppConstants.getFormatedTime(startTime));
         Log.i("ex_time", "end: " + AppConstants.getFormatedTime(endTime));
 
-        osBytes = this.getParamBytes(pair_list);
+        ByteArrayOutputStream osBytes = this.getParamBytes(pair_list);
         ProtoBuf_VmsNetMsg msg = this.getMSG(ServerUtil.SERVLET_BASEURL + "CmdExport", osBytes);
     }
 
@@ -726,7 +718,6 @@ public class ServerUtil {
             Log.wtf("Descritpion Encoding Error", e.getMessage());
         }
 
-        local_pref.getUserLogginId();
         ArrayList<ProtoBuf_Archive> archiveList = new ArrayList<ProtoBuf_Archive>();
         archiveList.add(pr_Archive.build());
 
@@ -806,7 +797,6 @@ public class ServerUtil {
             Log.wtf("Descritpion Encoding Error", e.getMessage());
         }
 
-        local_pref.getUserLogginId();
         ArrayList<ProtoBuf_Archive> archiveList = new ArrayList<ProtoBuf_Archive>();
         archiveList.add(pr_Archive.build());
 
@@ -888,7 +878,6 @@ public class ServerUtil {
                 ProtoBuf_VmsNetMsg msg_resp = this.getMSG(url, osBytes);
 
                 if (msg_resp != null) {
-                    oldRangesList = new ArrayList<HashMap<String, String>>();
                     oldRangesList = getRangesList(msg_resp);
                     if (oldRangesList.size() > 0) {
                         Intent inte = new Intent(ServerUtil.CameraRangesIntent);
@@ -949,8 +938,7 @@ public class ServerUtil {
 
     private ProtoBuf_VmsNetMsg getMSG(String url, ByteArrayOutputStream osBytes) {
         ProtoBuf_VmsNetMsg msg = null;
-        HttpURLConnection conn = (HttpURLConnection) this
-                .getHttpConnection(url);
+        HttpURLConnection conn = this.getHttpConnection(url);
         conn.setRequestProperty("Content-Type",
                 "application/x-www-form-urlencoded");
         InputStream is;

@@ -343,7 +343,6 @@ public class MultiFrameActivity extends Activity {
         }
         inte.putStringArrayListExtra("GRID_LIST", grid_cam_list);
 
-        pref.getSelectedCamsList().size();
         if (id > pref.getSelectedCamsList().size()) {
             pref.getCurruntCamsID();
         } else {
@@ -436,10 +435,8 @@ public class MultiFrameActivity extends Activity {
      * @param y tap y position
      */
     public int getCameraPosition(int x, int y) {
-        int xh = x_axis_half;
-        int yh = y_axis_half;
         int Result = 0;
-        if (y < yh && x < xh) {
+        if (y < y_axis_half && x < x_axis_half) {
             Result = 1;
         } else if (y < y_axis_half && x >= x_axis_half) {
             Result = 2;
@@ -952,12 +949,8 @@ public class MultiFrameActivity extends Activity {
     }
 
     private int getCombineSizeOfAllQueues() {
-        int a = _1stCameraQueue.size();
-        int b = _2ndCameraQueue.size();
-        int c = _3rdCameraQueue.size();
-        int d = _4thCameraQueue.size();
-
-        return a + b + c + d;
+        return _1stCameraQueue.size() + _2ndCameraQueue.size() + _3rdCameraQueue.size()
+                + _4thCameraQueue.size();
     }
 
     /**

@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evmevia.eyecast.LocalDatabase;
 import com.evmevia.eyecast.R;
 
 import java.lang.ref.WeakReference;
@@ -334,7 +333,6 @@ public class SavedVideoConstrols extends FrameLayout implements View.OnClickList
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Log.wtf("progresss", currunt_seek_percentage + "%");
-                new LocalDatabase(mContext);
                 if (mActivityName.equals(SingleOnDeviceActivity.class.getSimpleName())) {
                     ((SingleOnDeviceActivity) mActivty).startStreamingFrom(CurruntTimeposition);
                 }
@@ -740,8 +738,7 @@ public class SavedVideoConstrols extends FrameLayout implements View.OnClickList
         }
 
         protected View inflateLayout() {
-            View vumRoot = null;
-            vumRoot = ((LayoutInflater) help_context
+            View vumRoot = ((LayoutInflater) help_context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_help_screen, null);
             vumRoot.setOnClickListener(new OnClickListener() {
                 @Override
@@ -860,8 +857,7 @@ public class SavedVideoConstrols extends FrameLayout implements View.OnClickList
                 for (Field field : f) {
                     if (field.getName().equals("mYearPicker")) {
                         field.setAccessible(true);
-                        Object yearPicker = new Object();
-                        yearPicker = field.get(picker);
+                        Object yearPicker = field.get(picker);
                         ((View) yearPicker).setVisibility(View.GONE);
                     }
                 }

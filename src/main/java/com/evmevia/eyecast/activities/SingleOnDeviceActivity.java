@@ -189,7 +189,6 @@ private Handler tHandler= new Handler() {
 		int frameRate=1000;
 		if(cursor.moveToFirst() ){
 			frameRate =cursor.getInt(cursor.getColumnIndex("frate"));
-			cursor.getCount();
 		}
 		
 		return frameRate;

@@ -51,7 +51,7 @@ public class ChooseCamera  extends Fragment{
 		View rootView = inflater.inflate(R.layout.camera_list, container, false);
 		lvu = (ListView) rootView.findViewById(R.id.lvu_camera);
 		Bundle bundle = this.getArguments();
-		context = (Context) getActivity().getApplicationContext();
+		context = getActivity().getApplicationContext();
 		local_pref = new LocalPref(context);
 
 		// Required: a missing key gives null, and list.size() then throws.
@@ -106,7 +106,6 @@ public class ChooseCamera  extends Fragment{
 		// Set before any click can reach getStartEndTimes, which indexes archiveList with it.
 		Archive_Position=bundle.getInt("archivePosition");
 		CameraListAdapter adapter=new CameraListAdapter(context, list) ;
-		getGridCameraIDs();
 		lvu.setAdapter(adapter) ;
 
 
@@ -166,7 +165,7 @@ public class ChooseCamera  extends Fragment{
 		btn_grid_cams.setVisibility(View.VISIBLE);
 		// Edit is hidden for the uncategorized group or when the permission below is false; either
 		// one is enough.
-		if(title.equals((String) getResources().getString(R.string.UnCategorized))) {
+		if(title.equals(getResources().getString(R.string.UnCategorized))) {
 			btn_green.setVisibility(View.INVISIBLE);
 		}
 

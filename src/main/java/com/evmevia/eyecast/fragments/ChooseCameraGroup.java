@@ -152,8 +152,7 @@ public class ChooseCameraGroup  extends Fragment{
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			View v = inflater.inflate(R.layout.dialog_box, container, false);
 			LinearLayout line = (LinearLayout) v.findViewById(R.id.line);
-			final int[] myarray;
-			myarray = getDialogHeightWidth();
+			final int[] myarray = getDialogHeightWidth();
 			line.setMinimumWidth(myarray[0]);
 			line.setMinimumHeight(myarray[1]);
 			final EditText editview = (EditText) v

@@ -355,7 +355,6 @@ public class VideosListFragment extends Fragment {
 						boolean isChecked) {
 
 					int position = (Integer) toggle_select.getTag();
-					ArrayList<String> list = DeleteDavedOnDeviceCollection;
 					if (isChecked) {
 						// Checking adds the name. Unchecking removes only its first occurrence,
 						// and indexOf returning -1 means it was not in the list.
@@ -439,8 +438,7 @@ public class VideosListFragment extends Fragment {
 
 		@Override
 		protected List<ProtoBuf_Archive> doInBackground(Void... params) {
-			List<ProtoBuf_Archive> mArchieveList = new ArrayList<ProtoBuf_Archive>();
-			mArchieveList = new ServerUtil(mContext).getArchieveList();
+			List<ProtoBuf_Archive> mArchieveList = new ServerUtil(mContext).getArchieveList();
 			return mArchieveList;
 
 		}
