@@ -457,13 +457,13 @@ public class CmdConnectService extends Service {
 													int sec = frameHdr.getSec();
 													int nanoSec = frameHdr
 															.getNsec();
-													FrameTime = CreateTimeSime(
+													FrameTime = CreateTimeStamp(
 															sec, nanoSec);
 													FrameType = frameHdr
 															.getFrameType();
 													if (FrameType
 															.equals("NO_DATA")) {
-														long time = CreateTimeSime(
+														long time = CreateTimeStamp(
 																frameHdr.getSec(),
 																frameHdr.getNsec());
 														BroadcastEmptyFrame(
@@ -632,7 +632,7 @@ public class CmdConnectService extends Service {
 	}
 
 	/**************************************************************************************************
-	 * CreateTimestime - This is just to make UTC time in milliseconds from sec
+	 * CreateTimeStamp - This is just to make UTC time in milliseconds from sec
 	 * and nano sec
 	 * **************
 	 * ******
@@ -640,7 +640,7 @@ public class CmdConnectService extends Service {
 	 * ********************
 	 */
 
-	public long CreateTimeSime(int seconds, int nanoSeconds) {
+	public long CreateTimeStamp(int seconds, int nanoSeconds) {
 		// The long multiply keeps large second counts from overflowing int. For example, 12 s and
 		// 345678901 ns give 12345 ms.
 		return seconds * 1000L + nanoSeconds / 1000000;

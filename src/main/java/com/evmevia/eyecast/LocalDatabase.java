@@ -127,36 +127,36 @@ public class LocalDatabase extends SQLiteOpenHelper {
      * Returns 0 if the query throws, e.g. when the table does not exist.
      */
     public Long getMaxTime(String VideoType) {
-        long abc = 0;
+        long maxTime = 0;
         try {
             SQLiteDatabase mDb = LocalDatabase.this.getReadableDatabase();
             Cursor cursor = mDb.query(quoteIdentifier(VideoType), new String[]{
                     "MAX(" + Table_Video_Image.Time + ")"}, null, null, null, null, null);
             cursor.moveToFirst();
-            abc = cursor.getLong(0);
+            maxTime = cursor.getLong(0);
             cursor.close();
         } catch (SQLiteException sq) {
             sq.printStackTrace();
         }
-        return abc;
+        return maxTime;
     }
 
     /**
      * Returns 0 if the query throws, e.g. when the table does not exist.
      */
     public Long getMinTime(String VideoType) {
-        long abc = 0;
+        long minTime = 0;
         try {
             SQLiteDatabase mDb = LocalDatabase.this.getReadableDatabase();
             Cursor cursor = mDb.query(quoteIdentifier(VideoType), new String[]{
                     "MIN(" + Table_Video_Image.Time + ")"}, null, null, null, null, null);
             cursor.moveToFirst();
-            abc = cursor.getLong(0);
+            minTime = cursor.getLong(0);
             cursor.close();
         } catch (SQLiteException sq) {
             sq.printStackTrace();
         }
-        return abc;
+        return minTime;
     }
 
     /**

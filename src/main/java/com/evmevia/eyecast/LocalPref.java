@@ -82,7 +82,7 @@ public class LocalPref {
      * gives "". A value containing ":" is checked first and returned whole, so "a:b/c" stays
      * "a:b/c".
      */
-    public String getUserId(boolean abc) {
+    public String getUserId(boolean userPartOnly) {
         String user_id = pref.getString(KEY_USER_ID, "");
 
         if (user_id.contains(":")) {

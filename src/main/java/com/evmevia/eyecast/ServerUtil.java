@@ -81,7 +81,7 @@ public class ServerUtil {
         setAppURLS();
     }
 
-    private static void trustAllHosts() {
+    private static void useDefaultTrust() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
@@ -92,7 +92,7 @@ public class ServerUtil {
         }
     }
 
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final static HostnameVerifier LOGGING_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             Log.i(TAG, "Verifying certificate for: " + hostname);
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -107,7 +107,7 @@ public class ServerUtil {
 
             if (url.getProtocol().toLowerCase().equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(LOGGING_VERIFIER);
                 conn = https;
             } else {
                 conn = (HttpURLConnection) url.openConnection();
@@ -150,7 +150,7 @@ public class ServerUtil {
     }
 
     public boolean ping() {
-        boolean z = false;
+        boolean reachable = false;
         HttpURLConnection conn = this.getHttpConnection(ServerUtil.SERVLET_BASEURL
                 + "CmdPing");
 
@@ -166,9 +166,9 @@ public class ServerUtil {
                 Log.i(TAG, "rcName:" + response.getRcName());
 
                 if (response.getRcName().contains("SUCCESS")) {
-                    z = true;
+                    reachable = true;
                 } else {
-                    z = false;
+                    reachable = false;
                 }
 
             } catch (Exception e) {
@@ -176,7 +176,7 @@ public class ServerUtil {
             }
         }
 
-        return z;
+        return reachable;
     }
 
     private void setAppURLS() {

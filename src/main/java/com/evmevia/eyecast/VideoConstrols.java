@@ -135,13 +135,13 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 
 	/**
 	 * Spans in milliseconds: TenSec 10,000, OneMin 60,000, TenMin 600,000, OneHour 3,600,000,
-	 * OneDayBack 86,400,000. The same values serve both as jump offsets and as play rates.
+	 * OneDay 86,400,000. The same values serve both as jump offsets and as play rates.
 	 */
 	long TenSec = 10000;
 	long OneMin = 60 * 1000;
 	long TenMin = OneMin * 10;
 	long OneHour = 60 * 60 * 1000;
-	long OneDayBack = OneHour * 24;
+	long OneDay = OneHour * 24;
 
 	private static final int FADE_OUT = 1;
 	private static final int SHOW_PROGRESS = 2;
@@ -848,14 +848,13 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			break;
 		case R.id.pos_1d:
-			// OneDayBack is a 24 h span (86,400,000 ms), and here it is added to jump one day
-			// forward.
-			targetedTime = curruntCursorTime + OneDayBack;
+			// OneDay is a 24 h span (86,400,000 ms), added here to jump one day forward.
+			targetedTime = curruntCursorTime + OneDay;
 
 			if (isTimeisInRange(targetedTime)) {
 				setAllJumpsUnclicked();
 				pos_1d.setTextColor(Color.parseColor("#49A2CC"));
-				setFrameTime(curruntCursorTime + OneDayBack, true);
+				setFrameTime(curruntCursorTime + OneDay, true);
 				new JumpStreaming(targetedTime)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -896,11 +895,11 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 			}
 			break;
 		case R.id.neg_1d:
-			targetedTime = curruntCursorTime - OneDayBack;
+			targetedTime = curruntCursorTime - OneDay;
 			if (isTimeisInRange(targetedTime)) {
 				setAllJumpsUnclicked();
 				neg_1d.setTextColor(Color.parseColor("#49A2CC"));
-				setFrameTime(curruntCursorTime - OneDayBack, true);
+				setFrameTime(curruntCursorTime - OneDay, true);
 				new JumpStreaming(targetedTime)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -1990,7 +1989,7 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 		return (gestureDetector.onTouchEvent(ev)) ? true : super.onInterceptTouchEvent(ev);
 	}
 
-	public void setOnDaveDeviceProgress(long time) {
+	public void setOnSaveDeviceProgress(long time) {
 
 		// Progress reports are ignored unless the save dialog is open.
 		if (_saveOnDeviceProgress != null && _saveOnDeviceProgress.isShowing()) {
@@ -2067,13 +2066,13 @@ public class VideoConstrols extends FrameLayout implements View.OnClickListener 
 		ArrayList<String> names_list = new ArrayList<String>();
 		ArrayList<String> list = pref.getSelectedCamsList();
 		for (String cameraID : list) {
-			names_list.add(getCameraID(cameraID));
+			names_list.add(getCameraName(cameraID));
 		}
 
 		return names_list;
 	}
 
-	private String getCameraID(String cameraID) {
+	private String getCameraName(String cameraID) {
 		String result = "";
 		for (EyeCastProtoBuf.ProtoBuf_Camera cam : list) {
 			if (cam.getCamIdStr().equals(cameraID)) {

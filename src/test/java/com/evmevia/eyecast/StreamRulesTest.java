@@ -65,8 +65,8 @@ public class StreamRulesTest {
 
     @Test
     public void frameTimesAreMillisecondsFromSecondsAndNanoseconds() {
-        assertEquals(12345, service.CreateTimeSime(12, 345678901));
-        assertEquals(1797464220999L, service.CreateTimeSime(1797464220, 999999999));
+        assertEquals(12345, service.CreateTimeStamp(12, 345678901));
+        assertEquals(1797464220999L, service.CreateTimeStamp(1797464220, 999999999));
     }
 
     @Test

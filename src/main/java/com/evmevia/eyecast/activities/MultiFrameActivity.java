@@ -702,7 +702,7 @@ public class MultiFrameActivity extends Activity {
                         } else if (singleFrame.getFrameType().equals("NORMAL")) {
                             addFramesToQueue(singleFrame, _1stCameraQueue);
                             if (cn.isSaveToDevice()) {
-                                cn.setOnDaveDeviceProgress(singleFrame.getFrameTime());
+                                cn.setOnSaveDeviceProgress(singleFrame.getFrameTime());
                                 Image image = new Image(_1stCameraFrameRate, singleFrame.getFrameTime(), singleFrame.getImageBytes());
                                 localdb.saveImageToDatabase(cn.getSaveVideoTitle() + "1stc", image);
                             }
@@ -731,7 +731,7 @@ public class MultiFrameActivity extends Activity {
                     } else if (singleFrame.getFrameType().equals("NORMAL")) {
                         addFramesToQueue(singleFrame, _2ndCameraQueue);
                         if (cn.isSaveToDevice()) {
-                            cn.setOnDaveDeviceProgress(singleFrame.getFrameTime());
+                            cn.setOnSaveDeviceProgress(singleFrame.getFrameTime());
                             Image image = new Image(_2ndCameraFrameRate, singleFrame.getFrameTime(), singleFrame.getImageBytes());
                             localdb.saveImageToDatabase(cn.getSaveVideoTitle() + "2stc", image);
                         }
@@ -761,7 +761,7 @@ public class MultiFrameActivity extends Activity {
                     } else if (singleFrame.getFrameType().equals("NORMAL")) {
                         addFramesToQueue(singleFrame, _3rdCameraQueue);
                         if (cn.isSaveToDevice()) {
-                            cn.setOnDaveDeviceProgress(singleFrame.getFrameTime());
+                            cn.setOnSaveDeviceProgress(singleFrame.getFrameTime());
                             Image image = new Image(_3rdCameraFrameRate, singleFrame.getFrameTime(), singleFrame.getImageBytes());
                             localdb.saveImageToDatabase(cn.getSaveVideoTitle() + "3stc", image);
                         }
@@ -789,7 +789,7 @@ public class MultiFrameActivity extends Activity {
                     } else if (singleFrame.getFrameType().equals("NORMAL")) {
                         addFramesToQueue(singleFrame, _4thCameraQueue);
                         if (cn.isSaveToDevice()) {
-                            cn.setOnDaveDeviceProgress(singleFrame.getFrameTime());
+                            cn.setOnSaveDeviceProgress(singleFrame.getFrameTime());
                             Image image = new Image(_4thCameraFrameRate, singleFrame.getFrameTime(), singleFrame.getImageBytes());
                             localdb.saveImageToDatabase(cn.getSaveVideoTitle() + "4stc", image);
                         }
@@ -812,9 +812,9 @@ public class MultiFrameActivity extends Activity {
         public void handleMessage(Message msg) {
             SingleFrame frame;
             if (cn.getMediaPlayingRate() > 0) {
-                frame = getLastFrame(_1stCameraQueue);
+                frame = getEarliestFrame(_1stCameraQueue);
             } else {
-                frame = getFirstFrame(_1stCameraQueue);
+                frame = getLatestFrame(_1stCameraQueue);
             }
             if (frame != null) {
                 updateFrame_cam1(frame.getImageBytes());
@@ -827,9 +827,9 @@ public class MultiFrameActivity extends Activity {
         public void handleMessage(Message msg) {
             SingleFrame frame;
             if (cn.getMediaPlayingRate() > 0) {
-                frame = getLastFrame(_2ndCameraQueue);
+                frame = getEarliestFrame(_2ndCameraQueue);
             } else {
-                frame = getFirstFrame(_2ndCameraQueue);
+                frame = getLatestFrame(_2ndCameraQueue);
             }
             if (frame != null) {
                 updateFrame_cam2(frame.getImageBytes());
@@ -842,9 +842,9 @@ public class MultiFrameActivity extends Activity {
         public void handleMessage(Message msg) {
             SingleFrame frame;
             if (cn.getMediaPlayingRate() > 0) {
-                frame = getLastFrame(_3rdCameraQueue);
+                frame = getEarliestFrame(_3rdCameraQueue);
             } else {
-                frame = getFirstFrame(_3rdCameraQueue);
+                frame = getLatestFrame(_3rdCameraQueue);
             }
             if (frame != null) {
                 updateFrame_cam3(frame.getImageBytes());
@@ -858,9 +858,9 @@ public class MultiFrameActivity extends Activity {
         public void handleMessage(Message msg) {
             SingleFrame frame;
             if (cn.getMediaPlayingRate() > 0) {
-                frame = getLastFrame(_4thCameraQueue);
+                frame = getEarliestFrame(_4thCameraQueue);
             } else {
-                frame = getFirstFrame(_4thCameraQueue);
+                frame = getLatestFrame(_4thCameraQueue);
             }
             if (frame != null) {
                 updateFrame_cam4(frame.getImageBytes());
@@ -1108,7 +1108,7 @@ public class MultiFrameActivity extends Activity {
         }
     }
 
-    private SingleFrame getLastFrame(ArrayList<SingleFrame> frameQueue) {
+    private SingleFrame getEarliestFrame(ArrayList<SingleFrame> frameQueue) {
         SingleFrame frame = null;
 
         if (frameQueue.size() > 0) {
@@ -1118,7 +1118,7 @@ public class MultiFrameActivity extends Activity {
         return frame;
     }
 
-    private SingleFrame getFirstFrame(ArrayList<SingleFrame> frameQueue) {
+    private SingleFrame getLatestFrame(ArrayList<SingleFrame> frameQueue) {
         SingleFrame frame = null;
         int n = frameQueue.size();
         if (n > 0) {

@@ -51,7 +51,7 @@ public class MultiOnDeviceAcitvity extends Activity {
     String mVideoTitle;
     SavedVideoConstrols videoControls;
     private boolean is1stCamFinished = false;
-    private boolean is2nsCamFinished = false;
+    private boolean is2ndCamFinished = false;
     private boolean is3rdCamFinished = false;
     private boolean is4thCamFinished = false;
 
@@ -214,22 +214,22 @@ public class MultiOnDeviceAcitvity extends Activity {
     private long getCompositeEndTime(){
 
         ArrayList<Long> timeArray = new ArrayList<Long>();
-        long _1stStart = localdb.getMaxTime(mVideoTitle + "1stc");
-        long _2ndStart = localdb.getMaxTime(mVideoTitle + "2stc");
-        long _3rdStart = localdb.getMaxTime(mVideoTitle + "3stc");
-        long _4thStart = localdb.getMaxTime(mVideoTitle + "4stc");
+        long _1stEnd = localdb.getMaxTime(mVideoTitle + "1stc");
+        long _2ndEnd = localdb.getMaxTime(mVideoTitle + "2stc");
+        long _3rdEnd = localdb.getMaxTime(mVideoTitle + "3stc");
+        long _4thEnd = localdb.getMaxTime(mVideoTitle + "4stc");
 
-        if(_1stStart != 0){
-            timeArray.add(_1stStart);
+        if(_1stEnd != 0){
+            timeArray.add(_1stEnd);
         }
-        if(_2ndStart != 0){
-            timeArray.add(_2ndStart);
+        if(_2ndEnd != 0){
+            timeArray.add(_2ndEnd);
         }
-        if(_3rdStart != 0){
-            timeArray.add(_3rdStart);
+        if(_3rdEnd != 0){
+            timeArray.add(_3rdEnd);
         }
-        if(_4thStart != 0){
-            timeArray.add(_4thStart);
+        if(_4thEnd != 0){
+            timeArray.add(_4thEnd);
         }
 
         // This takes the smallest of the per-camera max times, so the range ends when the first
@@ -367,7 +367,7 @@ public class MultiOnDeviceAcitvity extends Activity {
     }
 
     private void startSecondCamera(boolean isNormal){
-        is2nsCamFinished = _2ndCameraFrameRate == 0;
+        is2ndCamFinished = _2ndCameraFrameRate == 0;
         int frameRate = 1000;
         if(isNormal){
             frameRate = _2ndCameraFrameRate;
@@ -389,7 +389,7 @@ public class MultiOnDeviceAcitvity extends Activity {
 
                     if(img == null){
 
-                        is2nsCamFinished = true;
+                        is2ndCamFinished = true;
                         Log.wtf(TAG, "2nd _end");
                     }
                     else{
@@ -502,7 +502,7 @@ public class MultiOnDeviceAcitvity extends Activity {
 
             // All four flags must be true before the timers stop. A camera that got no timer counts
             // as finished from its start method on.
-            if(is1stCamFinished && is2nsCamFinished && is3rdCamFinished && is4thCamFinished){
+            if(is1stCamFinished && is2ndCamFinished && is3rdCamFinished && is4thCamFinished){
                 endNormalStreaming();
             }
             else{

@@ -98,7 +98,7 @@ public class SavedVideoConstrols extends FrameLayout implements View.OnClickList
     /**
      * 24 * 3,600,000 = 86,400,000 ms in one day.
      */
-    long OneDayBack = 24 * OneHour;
+    long OneDay = 24 * OneHour;
 
 
     public void setProgress(int position) {

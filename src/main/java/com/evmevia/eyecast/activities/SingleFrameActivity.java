@@ -54,7 +54,7 @@ public class SingleFrameActivity extends Activity {
     ArrayList<String> currunt_selection = new ArrayList<>();
     Boolean isArchive = false;
     String Tag = "SingleFrameActivity";
-    ServerUtil _serverStil;
+    ServerUtil _serverUtil;
     long mArchiveStartTime = 0;
     long mArchiveEndTime = 0;
     Context mContext;
@@ -87,9 +87,9 @@ public class SingleFrameActivity extends Activity {
                     // The queue is kept in ascending frame-time order. A positive rate takes the
                     // earliest frame; any other rate takes the latest one, for reverse play.
                     if (cn.getMediaPlayingRate() > 0) {
-                        frame = getLastFrame();
+                        frame = getEarliestFrame();
                     } else {
-                        frame = getFirstFrame();
+                        frame = getLatestFrame();
                     }
 
                     if (frame != null) {
@@ -202,7 +202,7 @@ public class SingleFrameActivity extends Activity {
                             if (cn.isSaveToDevice()) {
 
                                 byte[] img_bytes = singleFrame.getImageBytes();
-                                cn.setOnDaveDeviceProgress(singleFrame.getFrameTime());
+                                cn.setOnSaveDeviceProgress(singleFrame.getFrameTime());
                                 Image img = new Image(FrameRate, singleFrame.getFrameTime(), img_bytes);
                                 _localDatabase.saveImageToDatabase(cn.getSaveVideoTitle() + "1stc", img);
                                 return;
@@ -266,7 +266,7 @@ public class SingleFrameActivity extends Activity {
         activity = this;
         mContext = getApplicationContext();
         _localDatabase = new LocalDatabase(mContext);
-        _serverStil = new ServerUtil(mContext);
+        _serverUtil = new ServerUtil(mContext);
         _localPref = new LocalPref(mContext);
 
         GridCameraIds = getIntent().getStringExtra("grid_cams");
@@ -705,7 +705,7 @@ public class SingleFrameActivity extends Activity {
     /**
      * Removes and returns index 0, the earliest-timed frame, or null when the queue is empty.
      */
-    private SingleFrame getLastFrame() {
+    private SingleFrame getEarliestFrame() {
 
         SingleFrame frame = null;
         if (frameQueue.size() > 0) {
@@ -723,7 +723,7 @@ public class SingleFrameActivity extends Activity {
      * Removes and returns the last element, the latest-timed frame, or null when the queue is
      * empty.
      */
-    private SingleFrame getFirstFrame() {
+    private SingleFrame getLatestFrame() {
 
         SingleFrame frame = null;
 
@@ -784,7 +784,7 @@ public class SingleFrameActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            _serverStil.removeCameraToWatch(mCameraId);
+            _serverUtil.removeCameraToWatch(mCameraId);
             return null;
         }
 
@@ -803,7 +803,7 @@ public class SingleFrameActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            _serverStil.addCameraToWatch(mcameraID);
+            _serverUtil.addCameraToWatch(mcameraID);
 
             return null;
         }

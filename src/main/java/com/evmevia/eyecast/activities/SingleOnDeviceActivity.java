@@ -32,7 +32,7 @@ public class SingleOnDeviceActivity extends Activity {
 	public static Cursor cursor=null;
 	public static String video_name="";
 	LocalDatabase db;
-	ImageView line;
+	ImageView img_video_frame;
 	SavedVideoConstrols videoControls;
 	int i=0;
 	static Timer myTimer;
@@ -51,7 +51,7 @@ private Handler tHandler= new Handler() {
     	{
     		// The key "1stc" must match the one used when the timer task builds the message.
     		byte[] img_bytes =msg.getData().getByteArray("1stc");
-    		line.setImageBitmap(Utility.getBitmapFromBytes(img_bytes));
+    		img_video_frame.setImageBitmap(Utility.getBitmapFromBytes(img_bytes));
     		videoControls.setFrameTime(CurruntTime, true);
     	}
     } ;
@@ -63,8 +63,8 @@ private Handler tHandler= new Handler() {
 	    		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_single_frame);
 		activity=this;
-		line=(ImageView)findViewById(R.id.img_video_frame);
-		line.setOnClickListener(new View.OnClickListener() {
+		img_video_frame=(ImageView)findViewById(R.id.img_video_frame);
+		img_video_frame.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -20,20 +20,20 @@ public class ArchieveListAdapter extends BaseAdapter{
 
     Context global_context;
     private static LayoutInflater inflater=null;
-    List<EyeCastProtoBuf.ProtoBuf_Archive> camera_list;
+    List<EyeCastProtoBuf.ProtoBuf_Archive> archive_list;
 
     //constructor
-    public ArchieveListAdapter(Context context, List<EyeCastProtoBuf.ProtoBuf_Archive> cameraList) {
+    public ArchieveListAdapter(Context context, List<EyeCastProtoBuf.ProtoBuf_Archive> archiveList) {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         global_context=context;
-        camera_list = cameraList;
+        archive_list = archiveList;
     }
 
     //size of the data
     @Override
     public int getCount() {
-        return camera_list.size();
+        return archive_list.size();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ArchieveListAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // position must be below getCount(); List.get throws for any other index.
-        EyeCastProtoBuf.ProtoBuf_Archive camera = camera_list.get(position);
+        EyeCastProtoBuf.ProtoBuf_Archive archive = archive_list.get(position);
         View vi=convertView;
         // Rows are recycled. A non-null convertView is reused and only its text is reset, so every
         // row must come from single_list_object and contain tv_single.
@@ -60,7 +60,7 @@ public class ArchieveListAdapter extends BaseAdapter{
             vi = inflater.inflate(R.layout.single_list_object, null);
         }
         TextView tv = (TextView) vi.findViewById(R.id.tv_single);
-        tv.setText(camera.getName());
+        tv.setText(archive.getName());
         return vi;
 
 

@@ -57,8 +57,8 @@ public class Add_or_RemoveCamera  extends Fragment {
 				// returns to the previous one.
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				
-				Add_or_RemoveCamera chooseCamera = new Add_or_RemoveCamera();
-				transaction.replace(R.id.container_framelayout, chooseCamera);
+				Add_or_RemoveCamera addOrRemoveCamera = new Add_or_RemoveCamera();
+				transaction.replace(R.id.container_framelayout, addOrRemoveCamera);
 				transaction.addToBackStack(null);
 				transaction.commit();
 
@@ -73,8 +73,8 @@ public class Add_or_RemoveCamera  extends Fragment {
 				// Cancel.
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				
-				ChooseCameraGroup chooseCamera = new ChooseCameraGroup();
-				transaction.replace(R.id.container_framelayout, chooseCamera);
+				ChooseCameraGroup chooseCameraGroup = new ChooseCameraGroup();
+				transaction.replace(R.id.container_framelayout, chooseCameraGroup);
 				transaction.commit();
 				
 			}

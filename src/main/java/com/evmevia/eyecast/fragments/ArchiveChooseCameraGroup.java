@@ -208,12 +208,12 @@ public class ArchiveChooseCameraGroup extends Fragment{
                         getDialog().dismiss();
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                        CreateNewCameraGroup chooseCamera = new CreateNewCameraGroup();
+                        CreateNewCameraGroup createNewCameraGroup = new CreateNewCameraGroup();
                         Bundle bundle=new Bundle();
                         // The typed name becomes the "title" argument of CreateNewCameraGroup.
                         bundle.putString("title", editview.getText().toString());
-                        chooseCamera.setArguments(bundle);
-                        transaction.replace(R.id.container_framelayout, chooseCamera);
+                        createNewCameraGroup.setArguments(bundle);
+                        transaction.replace(R.id.container_framelayout, createNewCameraGroup);
                         transaction.addToBackStack(null);
                         transaction.commit();
                     }

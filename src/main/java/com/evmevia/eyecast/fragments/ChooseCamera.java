@@ -141,12 +141,12 @@ public class ChooseCamera  extends Fragment{
 			public void onClick(View view) {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-				EditCameraGroup chooseCamera = new	EditCameraGroup();
+				EditCameraGroup editCameraGroup = new	EditCameraGroup();
 				Bundle bundle=new Bundle();
 				bundle.putString("title", title_text.getText().toString());
 				bundle.putInt("group_position", Group_Position);
-				chooseCamera.setArguments(bundle);
-				transaction.replace(R.id.container_framelayout, chooseCamera);
+				editCameraGroup.setArguments(bundle);
+				transaction.replace(R.id.container_framelayout, editCameraGroup);
 				transaction.addToBackStack(null);
 				transaction.commit();
 			}

@@ -174,12 +174,12 @@ public class ChooseCameraGroup  extends Fragment{
 					if (!editview.getText().toString().equals("")) {
 						getDialog().dismiss();
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();
-						CreateNewCameraGroup chooseCamera = new CreateNewCameraGroup();
+						CreateNewCameraGroup createNewCameraGroup = new CreateNewCameraGroup();
 						Bundle bundle = new Bundle();
 						bundle.putString("title", editview.getText().toString());
-						chooseCamera.setArguments(bundle);
+						createNewCameraGroup.setArguments(bundle);
 						transaction.replace(R.id.container_framelayout,
-								chooseCamera);
+								createNewCameraGroup);
 						transaction.addToBackStack(null);
 						
 						transaction.commit();
@@ -209,11 +209,11 @@ public class ChooseCameraGroup  extends Fragment{
 		Date date=new Date(LastLoginTime);
 		SimpleDateFormat sdf=new SimpleDateFormat("MMM dd,yyyy hh:mm:ss a");
 		String formatedTime=sdf.format(date);
-		Default_Dialog D=new  Default_Dialog();
-		D.setTitle("Login Successful");
-		D.setMessage("Last Login Time: "+formatedTime);
+		Default_Dialog dialog=new  Default_Dialog();
+		dialog.setTitle("Login Successful");
+		dialog.setMessage("Last Login Time: "+formatedTime);
 		// Relies on the static fm, which onCreateView assigns before calling this method.
-		D.show(fm, "MyDialogs");
+		dialog.show(fm, "MyDialogs");
 		isDialogShown=true;
 
 	}

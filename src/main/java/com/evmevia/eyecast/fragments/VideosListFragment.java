@@ -63,7 +63,7 @@ public class VideosListFragment extends Fragment {
 	 * These lists are static, so a selection outlives this fragment instance until the Done branch
 	 * clears it.
 	 */
-	public static ArrayList<String> DeleteDavedOnDeviceCollection = new ArrayList<String>();
+	public static ArrayList<String> DeleteSavedOnDeviceCollection = new ArrayList<String>();
 	public static ArrayList<String> DeleteArchiveCollection = new ArrayList<String>();
 	boolean isEditSelected = false;
 	private static String Type_Archive = "archive";
@@ -155,7 +155,7 @@ public class VideosListFragment extends Fragment {
 				btn_stored.setBackgroundResource(R.drawable.blue_left);
 				btn_archieved.setBackgroundResource(R.drawable.gray_right);
 				isEditSelected = false;
-				DeleteDavedOnDeviceCollection.clear();
+				DeleteSavedOnDeviceCollection.clear();
 				setStoredList(false);
 				listType = Type_Save;
 			}
@@ -189,13 +189,13 @@ public class VideosListFragment extends Fragment {
 						btn_green.setText("Done");
 						isEditSelected = true;
 					} else {
-						Log.wtf("Deleted List", DeleteDavedOnDeviceCollection
+						Log.wtf("Deleted List", DeleteSavedOnDeviceCollection
 								.toString());
 
-						for (String video_name : DeleteDavedOnDeviceCollection) {
+						for (String video_name : DeleteSavedOnDeviceCollection) {
 							db.deleteSavedVideo(video_name);
 						}
-						DeleteDavedOnDeviceCollection.clear();
+						DeleteSavedOnDeviceCollection.clear();
 						btn_green.setText("Edit");
 						setStoredList(false);
 						isEditSelected = false;
@@ -204,12 +204,12 @@ public class VideosListFragment extends Fragment {
 				 else {
 
 					if (!isEditSelected) {
-						ArrayList<ProtoBuf_Archive> camera_list = new ArrayList<>();
+						ArrayList<ProtoBuf_Archive> archive_list = new ArrayList<>();
 						// The shared list is copied into a new list, so the delete adapter keeps
 						// its own rows even if archiveList is later changed.
-						camera_list.addAll(CmdConnectService.archiveList);
+						archive_list.addAll(CmdConnectService.archiveList);
 						ArchieveDeleteAdapter adapter = new ArchieveDeleteAdapter(
-								mContext, camera_list);
+								mContext, archive_list);
 						list_view.setAdapter(adapter);
 						isEditSelected = true;
 						btn_green.setText("Done");
@@ -220,9 +220,9 @@ public class VideosListFragment extends Fragment {
 								+ DeleteArchiveCollection.toString());
 						// The task gets its own copy because DeleteArchiveCollection is cleared
 						// right after execute(), while the background loop is still reading.
-						ArrayList<String> abc = new ArrayList<String>();
-						abc.addAll(DeleteArchiveCollection);
-						new RemoveArchiveTask(abc).execute();
+						ArrayList<String> remove_ids = new ArrayList<String>();
+						remove_ids.addAll(DeleteArchiveCollection);
+						new RemoveArchiveTask(remove_ids).execute();
 						DeleteArchiveCollection.clear();
 					}
 				}
@@ -346,7 +346,7 @@ public class VideosListFragment extends Fragment {
 			toggle_select.setTag(position);
 			toggle_select.setSelected(true);
 			toggle_select.setOnCheckedChangeListener(null);
-			toggle_select.setChecked(DeleteDavedOnDeviceCollection.contains(mVideo_list.get(position)));
+			toggle_select.setChecked(DeleteSavedOnDeviceCollection.contains(mVideo_list.get(position)));
 
 			toggle_select.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -358,13 +358,13 @@ public class VideosListFragment extends Fragment {
 					if (isChecked) {
 						// Checking adds the name. Unchecking removes only its first occurrence,
 						// and indexOf returning -1 means it was not in the list.
-						DeleteDavedOnDeviceCollection.add(mVideo_list
+						DeleteSavedOnDeviceCollection.add(mVideo_list
 								.get(position));
 					} else {
-						int delete_index = DeleteDavedOnDeviceCollection
+						int delete_index = DeleteSavedOnDeviceCollection
 								.indexOf(mVideo_list.get(position));
 						if (delete_index != -1) {
-							DeleteDavedOnDeviceCollection.remove(delete_index);
+							DeleteSavedOnDeviceCollection.remove(delete_index);
 						}
 
 					}
@@ -454,7 +454,7 @@ public class VideosListFragment extends Fragment {
 
 	public class ArchieveDeleteAdapter extends BaseAdapter {
 		private LayoutInflater inflater = null;
-		List<ProtoBuf_Archive> camera_list;
+		List<ProtoBuf_Archive> archive_list;
 		Context global_context;
 
 		public ArchieveDeleteAdapter(Context context,
@@ -462,12 +462,12 @@ public class VideosListFragment extends Fragment {
 			inflater = (LayoutInflater) context
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			global_context = context;
-			camera_list = list;
+			archive_list = list;
 		}
 
 		@Override
 		public int getCount() {
-			return camera_list.size();
+			return archive_list.size();
 		}
 
 		@Override
@@ -482,7 +482,7 @@ public class VideosListFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ProtoBuf_Archive camera = camera_list.get(position);
+			ProtoBuf_Archive archive = archive_list.get(position);
 			View vi = convertView;
 			if (convertView == null)
 				vi = inflater.inflate(R.layout.single_list_delete_object, null);
@@ -493,7 +493,7 @@ public class VideosListFragment extends Fragment {
 			toggle_select.setTag(position);
 			toggle_select.setSelected(true);
 			toggle_select.setOnCheckedChangeListener(null);
-			toggle_select.setChecked(DeleteArchiveCollection.contains("" + camera.getId()));
+			toggle_select.setChecked(DeleteArchiveCollection.contains("" + archive.getId()));
 
 			toggle_select.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -506,12 +506,12 @@ public class VideosListFragment extends Fragment {
 						// Archive ids are stored as decimal strings, so the removal below must
 						// build the same "" + getId() form for indexOf to match.
 						DeleteArchiveCollection.add(""
-								+ camera_list.get(position).getId());
+								+ archive_list.get(position).getId());
 					} else {
 						try {
 							int delete_index = DeleteArchiveCollection
 									.indexOf(""
-											+ camera_list.get(position).getId());
+											+ archive_list.get(position).getId());
 							if (delete_index != -1) {
 								DeleteArchiveCollection.remove(delete_index);
 							}
@@ -524,7 +524,7 @@ public class VideosListFragment extends Fragment {
 				}
 			});
 
-			tv.setText(camera.getName());
+			tv.setText(archive.getName());
 			return vi;
 		}
 	}
