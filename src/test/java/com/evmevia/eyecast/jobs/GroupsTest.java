@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 to 6: the camera groups, a new group, and editing or deleting one. */
+/** The camera groups, a new group, and editing or deleting one. */
 public class GroupsTest extends JobTest {
 
     static List<String> rows(ListView list) {

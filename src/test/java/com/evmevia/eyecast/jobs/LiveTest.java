@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import vmsserver.FrameMaker;
 import vmsserver.Session;
 
-/** Jobs 7 and 8: one camera live, and up to four in the grid. */
+/** One camera live, and up to four in the grid. */
 public class LiveTest extends JobTest {
 
     static void assertShowsCamera(ImageView view, String camId) {

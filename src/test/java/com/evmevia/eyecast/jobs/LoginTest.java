@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vmsserver.Session;
 
-/** Job 3: log in. */
+/** Log in. */
 public class LoginTest extends JobTest {
 
     @Test

@@ -27,7 +27,7 @@ import java.util.Calendar;
 
 import vmsserver.Session;
 
-/** Jobs 9 to 11: playback, a trimmed piece saved on the device, exported or archived. */
+/** Playback, a trimmed piece saved on the device, exported or archived. */
 public class PlaybackTest extends JobTest {
 
     Session session() {

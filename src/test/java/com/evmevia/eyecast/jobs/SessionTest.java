@@ -41,7 +41,7 @@ import java.util.HashMap;
 
 import vmsserver.Session;
 
-/** Jobs 15 to 17: the profile, the help screen, and the session's upkeep. */
+/** The profile, the help screen, and the session's upkeep. */
 public class SessionTest extends JobTest {
 
     @Test

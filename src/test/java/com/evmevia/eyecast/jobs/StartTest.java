@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the launch, and the server settings. */
+/** The launch, and the server settings. */
 public class StartTest extends JobTest {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 18 and 19: Back through the tabs, and the screens no code opens. */
+/** Back through the tabs, and the screens no code opens. */
 public class TabsTest extends JobTest {
 
     @Test

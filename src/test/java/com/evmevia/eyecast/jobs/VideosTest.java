@@ -35,7 +35,7 @@ import java.util.List;
 
 import vmsserver.Session;
 
-/** Jobs 12 to 14 and 16: saved videos, playing them with their help, and the server's archives. */
+/** Saved videos, playing them with their help, and the server's archives. */
 public class VideosTest extends JobTest {
     static final long T0 = 1700000000000L;
     static final int[] COLORS = { 0xFF336699, 0xFF996633 };
