@@ -84,11 +84,11 @@ public class TabHostActivity extends FragmentActivity {
 		Resources res=getResources();
 		Drawable ic_camera=res.getDrawable(R.drawable.tab_camera_selector);
 		Drawable ic_video=res.getDrawable(R.drawable.tab_video_selector);
-		Drawable ic_launcher=res.getDrawable(R.drawable.tab_profile_selector);
+		Drawable ic_profile=res.getDrawable(R.drawable.tab_profile_selector);
 	
 		setupTab(new TextView(this), getResources().getString(R.string.Cameras), ic_camera, Tab_Camera.class);
 		setupTab(new TextView(this), getResources().getString(R.string.Videos), ic_video, Tab_Videos.class);
-		setupTab(new TextView(this), getResources().getString(R.string.Profile), ic_launcher, Tab_Profile.class);
+		setupTab(new TextView(this), getResources().getString(R.string.Profile), ic_profile, Tab_Profile.class);
 		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
 	@Override
@@ -180,11 +180,11 @@ public class TabHostActivity extends FragmentActivity {
 		// fragment.
 		View tabview =  createTabView(tabhost.getContext(), tag,drawable);
 		
-		TabHost.TabSpec setContent = tabhost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+		TabHost.TabSpec tabSpec = tabhost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
 		@Override
 		public View createTabContent(String tag) {return view;}
 		});
-		tabhost.addTab(setContent,fragment, null);
+		tabhost.addTab(tabSpec,fragment, null);
 	}
 
 public void setImageScallingSettings()
